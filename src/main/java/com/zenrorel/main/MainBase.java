@@ -1,0 +1,7 @@
+package com.zenrorel.main;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class MainBase {
+}
