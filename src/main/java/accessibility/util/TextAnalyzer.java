@@ -2,7 +2,7 @@ package accessibility.util;
 
 import android.content.Context;
 
-import com.zenrorel.ealibrary.R;
+import com.zenrorel.android.R;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.view.accessibility.AccessibilityEvent;
 
-import com.zenrorel.ealibrary.R;
+import com.zenrorel.android.R;
 
 import java.util.Objects;
 

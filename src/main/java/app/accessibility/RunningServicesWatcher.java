@@ -7,7 +7,7 @@ import accessibility.util.TextAnalyzer;
 
 import android.view.accessibility.AccessibilityEvent;
 
-import com.zenrorel.ealibrary.R;
+import com.zenrorel.android.R;
 
 /**
  * Monitors opening of phone's running services.

@@ -6,7 +6,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.os.SystemClock;
 import android.view.accessibility.AccessibilityEvent;
 
-import com.zenrorel.ealibrary.R;
+import com.zenrorel.android.R;
 
 /**
  * Handles when the user tries to access the Security and Privacy settings page.

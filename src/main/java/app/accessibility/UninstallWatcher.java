@@ -5,7 +5,7 @@ import accessibility.util.TextAnalyzer;
 
 import android.view.accessibility.AccessibilityEvent;
 
-import com.zenrorel.ealibrary.R;
+import com.zenrorel.android.R;
 
 /**
  * Triggers the alert when the user opens the uninstaller for the target app.

@@ -27,7 +27,7 @@ public class UserSwitchWatcher extends BaseWatcher {
             // The class name must match exactly, and the cleaned, joined event text is passed to
             // the prompt.
             if (event.getClassName().equals("com.android.server.am.UserSwitchingDialog")) {
-                manager.alertHandler.showAppNamePrompt(context, TextAnalyzer.joinCleaned(event.getText()));
+                manager.alertHandler.showAppNamePrompt(manager.getContext(), TextAnalyzer.joinCleaned(event.getText()));
             }
         }
     }

@@ -180,11 +180,11 @@ public abstract class BillingUtils {
             // this call.
             PurchasingService.purchase(sku);
         } else {
-            ServerUrls.requestNonAmazonPurchase();
+            GoogleBillingManager.getInstance(activity).queryMembership(activity);
         }
     }
 
-    public static void sendDevicePurchaseTokenToServerIfNeeded2(Context context) {
+    public static void sendDevicePurchaseTokenToServerIfNeeded2(Context context) throws CodedException {
         // Nothing is sent while signed out, so the token stays stored until a later call.
         if (AppPrefs.isSignedIn(context)) {
             SharedPreferences prefs = AppPrefs.getPrefs(context);
@@ -226,6 +226,7 @@ public abstract class BillingUtils {
                 if (webApiResp != null && webApiResp.isFailed()) {
                     Logger.error(LOG_TAG, "Could not send the purchase token to the server. " + webApiResp.toString());
                     // Keep the purchase token on file
+                    throw new CodedException(webApiResp.getErrorCode(), "Could not send the purchase to the server: " + webApiResp.getErrorCode());
                 } else {
                     // Success, remove purchase token from the preferences
                     SharedPreferences.Editor editor = prefs.edit();

@@ -37,15 +37,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.Consumer;
 
-import l2.BillingParams;
+import com.google.common.collect.ImmutableList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s0.AcknowledgeParams;
-import s0.BillingClientStateListener;
-import s0.PurchasesUpdatedListener;
-import s0.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 /**
  * Handles the interactions with the Play Store via the Billing library and keeps a connection to it
@@ -150,8 +150,8 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
                                 }
                             }
 
-                            BillingParams billingParams =
-                                    BillingParams.of(BillingFlowParams.ProductDetailsParams.newBuilder()
+                            ImmutableList billingParams =
+                                    ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder()
                                                                                            .setProductDetails(s)
                                                                                            .setOfferToken(o.getOfferToken())
                                                                                            .build());
@@ -264,7 +264,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
         SdkUtils.assertTrue(billingClient != null);
         SdkUtils.assertTrue(billingClient.isReady());
 
-        BillingParams productParams = BillingParams.of(QueryProductDetailsParams.Product.newBuilder()
+        ImmutableList productParams = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
                                                                                          .setProductId("membership")
                                                                                          .setProductType("subs")
                                                                                          .build());
@@ -293,8 +293,8 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
             for (ProductDetails productDetails : productDetailsList) {
 
                 if (productDetails.getProductId().equals(SKU)) {
-                    BillingParams productParams =
-                            BillingParams.of(BillingFlowParams.ProductDetailsParams.newBuilder()
+                    ImmutableList productParams =
+                            ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder()
                                                                                    .setProductDetails(productDetails)
                                                                                    .build());
 
@@ -344,8 +344,8 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
                     if (subscriptionOfferDetails != null && !subscriptionOfferDetails.isEmpty()) {
                         boolean inTrial = false;
                         for (ProductDetails.SubscriptionOfferDetails o : subscriptionOfferDetails) {
-                            BillingParams productParams =
-                                    BillingParams.of(BillingFlowParams.ProductDetailsParams.newBuilder()
+                            ImmutableList productParams =
+                                    ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder()
                                                                                            .setProductDetails(productDetails)
                                                                                            .setOfferToken(o.getOfferToken())
                                                                                            .build());
@@ -552,7 +552,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
                 // Google Play refunds purchases left unacknowledged for three days. Acknowledging
                 // only unacknowledged purchases makes repeated handling harmless.
                 if (!purchase.isAcknowledged()) {
-                    AcknowledgeParams acknowledgePurchaseParams = AcknowledgeParams.newBuilder()
+                    AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                                                                                    .setPurchaseToken(purchase.getPurchaseToken())
                                                                                    .build();
 
@@ -655,7 +655,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
         SdkUtils.assertTrue(billingClient != null);
         SdkUtils.assertTrue(billingClient.isReady());
 
-        BillingParams productParams = BillingParams.of(QueryProductDetailsParams.Product.newBuilder()
+        ImmutableList productParams = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
                                                                                          .setProductId(SKU)
                                                                                          .setProductType("inapp")
                                                                                          .build());
@@ -677,7 +677,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
         SdkUtils.assertTrue(billingClient != null);
         SdkUtils.assertTrue(billingClient.isReady());
 
-        BillingParams productParams = BillingParams.of(QueryProductDetailsParams.Product.newBuilder()
+        ImmutableList productParams = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
                                                                                          .setProductId(SKU)
                                                                                          .setProductType("subs")
                                                                                          .build());

@@ -212,7 +212,7 @@ public abstract class AppPrefs
 	public static void startLynxViewer(Activity contextActivity)
 	{
 		LynxConfig config = new LynxConfig();
-		config.l(4000);
+		config.setMaxNumberOfTracesToShow(4000);
 		contextActivity.startActivity(LynxActivity.getIntent(contextActivity, config));
 	}
 

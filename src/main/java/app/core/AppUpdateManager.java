@@ -50,7 +50,7 @@ public abstract class AppUpdateManager
 	public static void runAppUpdates()
 	{
 		SavedStateStore store = SavedStateStore.getInstance(MyApplication.appContext);
-		int lastVersionCode = store.lastVersionCode.get().intValue();
+		int lastVersionCode = store.lastVersionCode.getValue().intValue();
 
 		if (lastVersionCode == -1) // No version code has been stored yet
 		{
@@ -64,7 +64,7 @@ public abstract class AppUpdateManager
 			else
 			{
 				lastVersionCode = 534;
-				store.lastVersionCode.set((long) lastVersionCode);
+				store.lastVersionCode.setValue((long) lastVersionCode);
 			}
 		}
 
@@ -85,7 +85,7 @@ public abstract class AppUpdateManager
 			{
 				// Set in finally so a failing step is reported once and not retried on every later
 				// start.
-				store.lastVersionCode.set((long) thisVersionCode);
+				store.lastVersionCode.setValue((long) thisVersionCode);
 			}
 		}
 	}
@@ -99,7 +99,7 @@ public abstract class AppUpdateManager
 		if (lastVersion < 487)
 		{
 			// Mark the notification permission as already asked so it is not shown again
-			SavedStateStore.getInstance(MyApplication.appContext).notificationPermissionAsked.set(true);
+			SavedStateStore.getInstance(MyApplication.appContext).notificationPermissionAsked.setValue(true);
 		}
 
 		// Only upgrades from 522 or 523 reset the screenshot permission, and only for device ids

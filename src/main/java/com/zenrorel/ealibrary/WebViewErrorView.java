@@ -1,8 +1,6 @@
 package com.zenrorel.ealibrary;
 
-import res.Ids;
-import res.Layouts;
-import res.Styleables;
+import com.zenrorel.android.R;
 
 import accessibility.util.Logger;
 
@@ -38,20 +36,20 @@ public class WebViewErrorView extends FrameLayout {
     private void initViews(Context context, AttributeSet attrs) {
         // attachToRoot is true, so the inflated layout becomes this view's child. The findViewById
         // calls below depend on that.
-        LayoutInflater.from(context).inflate(Layouts.webview_error_view, this, true);
+        LayoutInflater.from(context).inflate(R.layout.webview_error_view, this, true);
 
-        infoText = findViewById(Ids.error_info_text);
-        actionButton = findViewById(Ids.action_button);
-        workingContainer = findViewById(Ids.working_container);
-        reportEmailLink = findViewById(Ids.report_email_link);
+        infoText = findViewById(R.id.error_info_text);
+        actionButton = findViewById(R.id.action_button);
+        workingContainer = findViewById(R.id.working_container);
+        reportEmailLink = findViewById(R.id.report_email_link);
 
         reportEmailLink.setOnClickListener(view -> sendErrorEmail(context, view));
 
         // attrs is null when the view is built in code rather than from XML. In that case the
         // infoText attribute and the action-button listener are not applied.
         if (attrs != null) {
-            TypedArray attributes = context.obtainStyledAttributes(attrs, Styleables.WebViewErrorView);
-            String infoTextAttr = attributes.getString(Styleables.WebViewErrorView_infoText);
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.WebViewErrorView);
+            String infoTextAttr = attributes.getString(R.styleable.WebViewErrorView_infoText);
 
             if (infoTextAttr != null) {
                 infoText.setText(infoTextAttr);

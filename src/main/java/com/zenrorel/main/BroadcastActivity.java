@@ -14,6 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Base for activities that react to local broadcasts. A subclass receives every action in ACTIONS
@@ -58,7 +59,7 @@ public abstract class BroadcastActivity extends AppCompatActivity {
                 intent.putExtra(extras[i], extras[i+1]);
             }
         }
-        T.a_2.b(context.getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
     }
 
     public static void broadcastUiUpdate(Context context) {
@@ -87,7 +88,7 @@ public abstract class BroadcastActivity extends AppCompatActivity {
         for (String action : ACTIONS) {
             localIntentFilter.addAction(action);
         }
-        T.a_2.b(this).c(localReceiver, localIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, localIntentFilter);
 
         // Below API 23 (M), the status bar color is set here.
         if (!SdkUtils.isAtLeastSdk(Build.VERSION_CODES.M)) {
@@ -101,7 +102,7 @@ public abstract class BroadcastActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        T.a_2.b(this).e(localReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
     }
 
     @Override

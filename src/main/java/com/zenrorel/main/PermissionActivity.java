@@ -13,7 +13,7 @@ import app.core.ServerUrls;
 
 import permissions.PermissionStatus;
 
-import vpn.VpnHelper;
+import vpn.VpnUtils;
 
 import android.Manifest;
 import android.content.Context;
@@ -29,12 +29,12 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.app.ActivityCompat;
 
 import com.zenrorel.screenshots.taker.ScreenshotManager;
 import com.zenrorel.service.BackgroundService;
 import com.zenrorel.service.DeviceWorker;
-import com.zenrorel.service.NotificationHandler;
 
 /**
  * Setup checklist screen. It keeps the server's locked status in sync, then sends a set-up user
@@ -138,7 +138,7 @@ public class PermissionActivity extends BroadcastActivity {
             if (SetupStatus.isVpnEnabled(getApplicationContext())
                     && AppPrefs.getPrefs(PermissionActivity.this).getBoolean("start_on_boot", true)) {
                 // reactivate the VPN if necessary
-                VpnHelper.startVpn(getApplicationContext());
+                VpnUtils.start(getApplicationContext());
             }
 
             // The server needs to be updated
@@ -150,7 +150,7 @@ public class PermissionActivity extends BroadcastActivity {
             Logger.debug("EAPermission", "updateServerIfNeeded() showingOkToUninstallDialog");
 
             serverUpdatingWrapper.setVisibility(View.GONE);
-            Prompts.showOkToUninstallDialog(this);
+            Prompts.showUninstallPrompt(this);
             showingOkToUninstallDialog = false;
         } else {
             Logger.debug("EAPermission", "updateServerIfNeeded() not showingOkToUninstallDialog");
@@ -208,7 +208,7 @@ public class PermissionActivity extends BroadcastActivity {
         String notificationState;
         String vpnState;
 
-        if (NotificationHandler.isApi33OrNewer()) {
+        if (SdkUtils.isAtLeastSdk(Build.VERSION_CODES.TIRAMISU)) {
             notificationState = SavedStateStore.getInstance(this).notificationPermissionAsked.getValue() ? "done" : "ready";
         } else {
             // Hidden rows still get not_ready, which keeps their buttons disabled.
@@ -217,8 +217,8 @@ public class PermissionActivity extends BroadcastActivity {
         }
 
 
-        if (VpnHelper.isVpnSupported()) {
-            vpnState = VpnHelper.getInstance(this).isVpnActive() ? "done" : "ready";
+        if (VpnUtils.isVpnSupported()) {
+            vpnState = VpnUtils.isFilteringEnabled(this) ? "done" : "ready";
             // The notification step stays locked until the VPN is active.
             if (!vpnState.equals("done")) {
                 notificationState = "not_ready";
@@ -295,7 +295,7 @@ public class PermissionActivity extends BroadcastActivity {
             button.setText(R.string.enable);
             button.setTextColor(getResources().getColor(R.color.white));
             button.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-            button.setBackground(e.a_2.b(this, R.drawable.blue_button));
+            button.setBackground(AppCompatResources.getDrawable(this, R.drawable.blue_button));
             if (state.equals("ready")) {
                 row.setAlpha(1f);
                 button.setEnabled(true);
@@ -527,6 +527,31 @@ public class PermissionActivity extends BroadcastActivity {
 
     public static void markUsageAccessRequested() {
         usageAccessRequested = true;
+    }
+
+    /**
+     * The user accepted the permissions of the welcome prompt, which lists the installed apps.
+     */
+    public static void acceptPermissions(ZenroRelActivity activity) {
+        AppPrefs.getPrefs(activity).edit().putBoolean("granted_installed_apps_permission", true).apply();
+    }
+
+    public static void markScreenshotsOffered() {
+        AppPrefs.getAppPrefs().edit().putBoolean("screenshots_offered", true).apply();
+    }
+
+    /**
+     * Once screenshots were offered, the accessibility service that takes them is needed at once.
+     */
+    public static boolean shouldGrantImmediately() {
+        return AppPrefs.getAppPrefs().getBoolean("screenshots_offered", false);
+    }
+
+    /**
+     * Checks the screenshot state again before the user is sent to grant it.
+     */
+    public static void resetCaptureCheck() {
+        ScreenshotManager.getInstance(AppPrefs.getAppContext()).refreshState();
     }
 
     private void onVpnClicked(View v) {

@@ -82,8 +82,8 @@ import activation.ActivationManager;
 import activation.DebugInfo;
 import locking.LockManager;
 import device.DeviceChecks;
-import helper.AccessibilityHelper;
-import logging.ActivityLogger;
+import accessibility.AccessibilityHelper;
+import events.EventReporter;
 import feedback.FeedbackConfig;
 import feedback.FeedbackDialog;
 
@@ -293,11 +293,11 @@ public abstract class Prompts {
         resultCallback.onDurationChosen(endTimeMs, whyCanceled, firstMottoStr);
         dismissDialog();
 
-        BroadcastActivity.broadcast(activity, "update_ui");
+        BroadcastActivity.sendLocalBroadcast(activity, "update_ui");
     }
 
     private static void onCancelOpenSettings(Activity activity, DialogInterface dialog1) {
-        BroadcastActivity.returnToMain(activity);
+        ZenroRelActivity.launch(activity);
     }
 
 
@@ -325,13 +325,13 @@ public abstract class Prompts {
             showDialogOnMainThread(activity, dialog);
         } else {
             dismissDialog();
-            AppListActivity.start(activity);
+            AppListActivity.launch(activity);
         }
     }
 
     private static void onShowAppListClicked(Activity activity, DialogInterface dialog, int which) {
         dismissDialog();
-        AppListActivity.start(activity);
+        AppListActivity.launch(activity);
         appListNotShown = false;
     }
 
@@ -346,7 +346,7 @@ public abstract class Prompts {
      */
     private static void onSettingsDismissed(Activity activity, Runnable cancelHandler, View view) {
         dismissDialog();
-        BroadcastActivity.returnToMain(activity);
+        ZenroRelActivity.launch(activity);
         if (cancelHandler != null) {
             cancelHandler.run();
         }
@@ -424,7 +424,7 @@ public abstract class Prompts {
     }
 
     public static void showFilteringLostPermissionPrompt(final Activity activity) {
-        Logger.logDebug("PROMPTS", "Prompts.showFilteringLostPermissionDialog() called");
+        Logger.debug("PROMPTS", "Prompts.showFilteringLostPermissionDialog() called");
 
         AlertDialog dialog = createPromptDialog(activity);
         dialog.setTitle(activity.getString(R.string.ecobee_lost_permissions_dialog_title));
@@ -436,7 +436,7 @@ public abstract class Prompts {
                 (dialog1, which) -> {
                     dismissDialog();
                     VpnUtils.start(activity);
-                    Logger.logDebug("PROMPTS", "Prompts.showFilteringLostPermissionDialog() Re-granting vpn permission");
+                    Logger.debug("PROMPTS", "Prompts.showFilteringLostPermissionDialog() Re-granting vpn permission");
                 });
 
         dialog.setButton(
@@ -444,7 +444,7 @@ public abstract class Prompts {
                 activity.getString(R.string.turnitoff),
                 (dialog12, which) -> {
                     dismissDialog();
-                    Logger.logDebug("PROMPTS", "Prompts.showFilteringLostPermissionDialog() leave it off");
+                    Logger.debug("PROMPTS", "Prompts.showFilteringLostPermissionDialog() leave it off");
                 });
         showDialogOnMainThread(activity, dialog);
     }
@@ -630,7 +630,7 @@ public abstract class Prompts {
         PermissionActivity.resetCaptureCheck();
 
         // Samsung on Android Pie or newer gets manual instructions first.
-        if (Build.MANUFACTURER.equalsIgnoreCase("samsung") && SdkUtils.isAtLeast(Build.VERSION_CODES.P)) {
+        if (Build.MANUFACTURER.equalsIgnoreCase("samsung") && SdkUtils.isAtLeastSdk(Build.VERSION_CODES.P)) {
 
             LayoutInflater inflater = activity.getLayoutInflater();
             final View dialogView = inflater.inflate(R.layout.alert_dialog, null);
@@ -674,7 +674,7 @@ public abstract class Prompts {
      */
     public static void showRateLimitedPrompt(final Activity activity) {
         // When the throttle is not ready, the call does nothing, and nothing is queued for later.
-        if (dialogThrottle.isReady()) {
+        if (dialogThrottle.isWithinInterval()) {
             AlertDialog dialog = createPromptDialog(activity);
 
             dialog.setTitle(activity.getString(R.string.slow_down_dialog_title));
@@ -725,7 +725,7 @@ public abstract class Prompts {
         // Stored before returning to the main screen. apply() updates the in-memory value at once,
         // so main already sees the flag.
         AppPrefs.getPrefs(activity).edit().putBoolean("granted_installed_apps_permission", true).apply();
-        BroadcastActivity.returnToMain(activity);
+        ZenroRelActivity.launch(activity);
     }
 
     private static void onCloseSettings(Activity activity, DialogInterface dialog, int which) {
@@ -795,13 +795,13 @@ public abstract class Prompts {
      */
     private static void onOpenAllAppsSettingsClicked(Activity activity, DialogInterface dialog, int which) {
         dismissDialog();
-        BroadcastActivity.returnToMain(activity);
+        ZenroRelActivity.launch(activity);
         activity.startActivity(new Intent("android.settings.MANAGE_ALL_APPLICATIONS_SETTINGS"));
     }
 
     private static void onAllAppsSettingsSkipped(Activity activity, DialogInterface dialog, int which) {
         dismissDialog();
-        BroadcastActivity.returnToMain(activity);
+        ZenroRelActivity.launch(activity);
     }
 
 
@@ -886,7 +886,7 @@ public abstract class Prompts {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dismissDialog();
-                            Logger.logInfo("PROMPTS", "Prompts.showUninstallDialog() uninstall canceled1");
+                            Logger.info("PROMPTS", "Prompts.showUninstallDialog() uninstall canceled1");
                         }
                     });
 
@@ -941,7 +941,7 @@ public abstract class Prompts {
                 activity.getString(R.string.uninstall_button_text),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Logger.logInfo("PROMPTS", "Prompts.showUninstallDialog() Uninstall confirmed");
+                        Logger.info("PROMPTS", "Prompts.showUninstallDialog() Uninstall confirmed");
 
                         AlertDialog dialog4 = createPromptDialog(activity);
 
@@ -1070,7 +1070,7 @@ public abstract class Prompts {
                     currentDialog.dismiss();
                 }
             } catch (Exception e) {
-                AppPrefs.logError("Error dismissing dialog! Did you call this from a non-ui thread?! That can happen if you set up a dialog on a non-ui thread", e);
+                UserMessages.reportError("Error dismissing dialog! Did you call this from a non-ui thread?! That can happen if you set up a dialog on a non-ui thread", e);
             }
             // Cleared whether the dismiss ran here, was only posted, or threw.
             currentDialog = null;
@@ -1083,7 +1083,7 @@ public abstract class Prompts {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
-                AppPrefs.logError("Error dismissing dialog!", e);
+                UserMessages.reportError("Error dismissing dialog!", e);
             }
         }
     }
@@ -1094,7 +1094,7 @@ public abstract class Prompts {
      * looper.
      */
     public static void showLockingDisableFailed(final Activity activity) {
-        Logger.logInfo("PROMPTS", "Prompts.lockingDisableUnsuccessful() ");
+        Logger.info("PROMPTS", "Prompts.lockingDisableUnsuccessful() ");
         Handler mainThread = new Handler(activity.getMainLooper());
         mainThread.post(() -> showMustRestartPrompt(activity));
     }
@@ -1136,7 +1136,7 @@ public abstract class Prompts {
                 activity.getString(R.string.button_ok),
                 (dialog1, which) -> onOkClick(dialog1, which));
 
-        if (AppPrefs.isLogViewable(activity)) {
+        if (AppPrefs.isDebugModeActive(activity)) {
             dialog.setButton(
                     DialogInterface.BUTTON_NEUTRAL,
                     "View Log",
@@ -1149,7 +1149,7 @@ public abstract class Prompts {
 
     private static void onViewLogClicked(Activity activity, DialogInterface dialog12, int which) {
         dismissDialog();
-        AppPrefs.showLog(activity);
+        AppPrefs.startLynxViewer(activity);
     }
 
     private static void onOkClick(DialogInterface dialog1, int i) {
@@ -1241,7 +1241,7 @@ public abstract class Prompts {
         String emailSubject = activity.getString(R.string.support_subject);
         String emailBody = activity.getString(
                 R.string.feedback_email_body,
-                AppPrefs.getUserInfo(activity),
+                AppPrefs.getDeviceId(activity),
                 DeviceNames.getDeviceName(),
                 "22-48-534-06-Jun-2025-1742");
 
@@ -1279,7 +1279,7 @@ public abstract class Prompts {
             try {
                 fbd.showIfDue();
             } catch (WindowManager.BadTokenException e) {
-                Logger.logException("PROMPTS", "showAskForFeedback: BadTokenException: " + e.getMessage(), e);
+                Logger.error("PROMPTS", "showAskForFeedback: BadTokenException: " + e.getMessage(), e);
             }
         }
     }
@@ -1326,7 +1326,7 @@ public abstract class Prompts {
     private static void showDialogOnMainThread(final Activity activity, final AlertDialog dialog) {
         // This only warns; the dialog is still posted.
         if ( ! Thread.currentThread().equals( Looper.getMainLooper().getThread()) ) {
-            AppPrefs.logWarning("Showing a dialog on a non-main thread! This can cause failures later!");
+            Logger.warn("PROMPTS", "Showing a dialog on a non-main thread! This can cause failures later!");
         }
 
         Handler mainThread = new Handler(activity.getMainLooper());
@@ -1350,7 +1350,7 @@ public abstract class Prompts {
 
         try {
             if ( currentDialog != null ) {
-                Logger.reportProblem("PROMPTS", "There was already a visible progressDialog! How did that happen?!?! " +
+                Logger.wtf("PROMPTS", "There was already a visible progressDialog! How did that happen?!?! " +
                         "Here is the stack trace of when the previous alertdialog was created:\n" +
                         previousDialogStack + "[END PREVIOUS STACK TRACE]\n\n", new Error());
                 dismissDialog();
@@ -1364,7 +1364,7 @@ public abstract class Prompts {
             previousDialogStack = callingThreadStack;
         } catch (WindowManager.BadTokenException e) {
             // Catch this so a bad window token doesn't crash the app.
-            Logger.logException("PROMPTS", "Could not display the alertDialog. BadTokenException. I added this just to keep our app from crashing, just in case we miss something. How did this happen?!", e);
+            Logger.error("PROMPTS", "Could not display the alertDialog. BadTokenException. I added this just to keep our app from crashing, just in case we miss something. How did this happen?!", e);
         }
     }
 
@@ -1405,7 +1405,7 @@ public abstract class Prompts {
 
         AlertDialog dialog = createPromptDialog(activity);
         dialog.setIcon(drawableWithPadding);
-        dialog.setTitle(appState.getLabel());
+        dialog.setTitle(appState.getCustomLabel());
 
         // Generate our custom view.
         LayoutInflater inflater = activity.getLayoutInflater();
@@ -1421,9 +1421,9 @@ public abstract class Prompts {
         TextView takeScreenshotMsgTxt = dialogView.findViewById(R.id.takeScreenshotMsgTxt);
 
         packageNameTxt.setText("Package name: " + appState.getPackageName());
-        showAlertsCheckBox.setChecked(appState.isShowAlerts());
-        blockAppButton.setChecked(appState.isHidden());
-        takeSreenshotCheckBox.setChecked(appState.isTakeScreenshots());
+        showAlertsCheckBox.setChecked(appState.isMonitored());
+        blockAppButton.setChecked(appState.isFiltered());
+        takeSreenshotCheckBox.setChecked(appState.isBlocked());
 
         updateCheckBoxAlpha(showAlertsCheckBox, blockAppButton, takeSreenshotCheckBox);
 
@@ -1451,17 +1451,17 @@ public abstract class Prompts {
         try {
             // Each chain stops at the first fixed reason. The first chain decides the alert
             // message and box; the second decides the hide message and box.
-            if (SharingStateManager.getInstance(activity).isAlertSettingFixed(appState.getPackageName())) {
+            if (SharingStateManager.getInstance(activity).isForceMonitored(appState.getPackageName())) {
                 subscriptionMsgTxt.setText(R.string.app_available_to_filter);
                 subscriptionMsgTxt.setVisibility(View.VISIBLE);
                 imapMsgTxt.setVisibility(View.GONE);
                 showAlertsCheckBox.setEnabled(false);
-            } else if (SharingStateManager.getInstance(activity).isAlertSettingFixedByProfile(appState.getPackageName())) {
+            } else if (SharingStateManager.getInstance(activity).isUnmonitorable(appState.getPackageName())) {
                 subscriptionMsgTxt.setText(R.string.screenshot_status_other_user);
                 subscriptionMsgTxt.setVisibility(View.VISIBLE);
                 imapMsgTxt.setVisibility(View.GONE);
                 showAlertsCheckBox.setEnabled(false);
-            } else if (SharingStateManager.getInstance(activity).isAlertSettingFixedByWebApp(appState.getPackageName())) {
+            } else if (SharingStateManager.getInstance(activity).isCompletelyIgnored(appState.getPackageName())) {
                 subscriptionMsgTxt.setText(R.string.screenshot_status_webapp);
                 subscriptionMsgTxt.setVisibility(View.VISIBLE);
                 imapMsgTxt.setVisibility(View.GONE);
@@ -1472,11 +1472,11 @@ public abstract class Prompts {
                 showAlertsCheckBox.setEnabled(true);
             }
 
-            if (SharingStateManager.getInstance(activity).isHideSettingFixed(appState.getPackageName())) {
+            if (SharingStateManager.getInstance(activity).isForceFiltered(appState.getPackageName())) {
                 blockAppButton.setEnabled(false);
                 expiredMsgTxt.setText(R.string.app_is_filtered);
                 expiredMsgTxt.setVisibility(View.VISIBLE);
-            } else if (SharingStateManager.getInstance(activity).isHideSettingFixedForBrowser(appState.getPackageName())) {
+            } else if (SharingStateManager.getInstance(activity).isUnfilterable(appState.getPackageName())) {
                 blockAppButton.setEnabled(false);
                 expiredMsgTxt.setText(R.string.webfilter_mode_does_not_work_for_packaged_browsers);
                 expiredMsgTxt.setVisibility(View.VISIBLE);
@@ -1484,7 +1484,7 @@ public abstract class Prompts {
                 expiredMsgTxt.setVisibility(View.GONE);
             }
 
-            if (SharingStateManager.getInstance(activity).isScreenshotSettingBlocked(appState.getPackageName())) {
+            if (SharingStateManager.getInstance(activity).requiresScreenshots(appState.getPackageName())) {
                 takeScreenshotMsgTxt.setText(R.string.changeable_dont_forward_imap);
                 takeSreenshotCheckBox.setEnabled(false);
                 // Unchecking here fires the listener set above, which restores full opacity on the
@@ -1552,9 +1552,9 @@ public abstract class Prompts {
     {
         // All three values are set before a single save. The adapter is then told, so the list row
         // redraws with them.
-        appState.setHidden(activity, blockAppButton.isChecked());
-        appState.setShowAlerts(activity, showAlertsCheckBox.isChecked());
-        appState.setTakeScreenshots(activity, takeSreenshotCheckBox.isChecked());
+        appState.setFiltered(activity, blockAppButton.isChecked());
+        appState.setMonitored(activity, showAlertsCheckBox.isChecked());
+        appState.setBlocked(activity, takeSreenshotCheckBox.isChecked());
         appState.save(activity);
 
         adapter.notifyDataSetChanged();
@@ -1627,7 +1627,7 @@ public abstract class Prompts {
 
 
     public static void showAccessibilityMalfunctionPrompt(final Activity activity) {
-        Logger.logInfo("PROMPTS", "Prompts.showAccessibilityMalfunctionedMessage()");
+        Logger.info("PROMPTS", "Prompts.showAccessibilityMalfunctionedMessage()");
 
         AlertDialog dialog = createPromptDialog(activity);
         dialog.setTitle(R.string.error_accessibility_dead_title);
@@ -1679,11 +1679,11 @@ public abstract class Prompts {
         try {
             appName = SharingStateManager.getInstance(activity).getAppName(appId);
         } catch (SharingStateManager.DetailsUnavailableException e) {
-            AppPrefs.logWarning("Package not available: " + appId);
+            Logger.warn("PROMPTS", "Package not available: " + appId);
             appName = appId;
         }
 
-        Logger.logEvent("PROMPTS", "showBlockAppDialog: " + appId + " appName: " + appName);
+        Logger.info("PROMPTS", "showBlockAppDialog: " + appId + " appName: " + appName);
 
         AlertDialog dialog = createPromptDialog(activity);
         dialog.setTitle(R.string.block_messaging_app_received);
@@ -1699,7 +1699,7 @@ public abstract class Prompts {
 
     public static void showBlockActionDialog(Activity activity, String blockActionRepeatSeverity, String messageToAp) {
 
-        Logger.logEvent("PROMPTS", "showBlockActionDialog: " + blockActionRepeatSeverity + " messageToAp: " + messageToAp);
+        Logger.info("PROMPTS", "showBlockActionDialog: " + blockActionRepeatSeverity + " messageToAp: " + messageToAp);
 
         AlertDialog dialog = createPromptDialog(activity);
 
@@ -1728,8 +1728,8 @@ public abstract class Prompts {
             bodyTxt = activity.getString(R.string.block_action_alert_ap_dialog_msg_body, messageToAp);
 
             // Only "alert_ap" records a blocked bypass attempt in the activity log.
-            ActivityLogger.getInstance(activity).addEntry(
-                    ActivityLogger.LogType.BYPASS_ATTEMPT_BLOCKED,
+            EventReporter.getInstance(activity).reportEvent(
+                    EventReporter.EventType.BYPASS_ATTEMPT_BLOCKED,
                     activity.getString(2131886217),
                     messageToAp,
                     null,
@@ -1787,12 +1787,12 @@ public abstract class Prompts {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                Logger.logDebug("PROMPTS", "webView onPageStarted!");
+                Logger.debug("PROMPTS", "webView onPageStarted!");
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                Logger.logDebug("PROMPTS", "webView onPageFinished!");
+                Logger.debug("PROMPTS", "webView onPageFinished!");
 
                 // Set the height of the WebView to match the contents
                 int contentHeight = view.getContentHeight();
@@ -1854,7 +1854,7 @@ public abstract class Prompts {
     public static void onAccessibilityConnected() {
         // dismissDialog closes whichever dialog is tracked at this moment.
         if (Prompts.accessibilityDeadDialogShown) {
-            Logger.logInfo("PROMPTS", "onAccessibilityConnected: closing the accessibility dead dialog");
+            Logger.info("PROMPTS", "onAccessibilityConnected: closing the accessibility dead dialog");
             Prompts.dismissDialog();
         }
     }
@@ -1866,6 +1866,19 @@ public abstract class Prompts {
      */
     public static void showSettingsPromptOnUiThread(final Activity activity) {
         activity.runOnUiThread(() -> showPermissionDialog(activity));
+    }
+
+    private static boolean settingsPromptShown = false;
+
+    /**
+     * Shows the settings prompt the first time only in this process, since refreshUi asks on every
+     * resume.
+     */
+    public static void showSettingsPromptOnce(final Activity activity) {
+        if (!settingsPromptShown) {
+            settingsPromptShown = true;
+            showSettingsPromptOnUiThread(activity);
+        }
     }
 
     private static void showSettingsPrompt(ZenroRelActivity activity) {
@@ -1975,7 +1988,7 @@ public abstract class Prompts {
 
         ScreenshotManager.getInstance(context).requestPermission("PermissionActivity.screenshotsButton.onClickListener()");
 
-        BroadcastActivity.broadcastWithExtra(activity.getApplicationContext(), "reload_webview", "web_prompts_require_screenshot_status", "true");
+        BroadcastActivity.sendLocalBroadcast(activity.getApplicationContext(), "reload_webview", "web_prompts_require_screenshot_status", "true");
 
         Prompts.dismissDialog();
     }
@@ -2030,7 +2043,7 @@ public abstract class Prompts {
 
         // Point the webview to the server.
         String serverRootUrl = ServerUrls.getRootUrl(activity);
-        String pageName = ServerUrls.getPageName(activity);
+        String pageName = ServerUrls.getScreenshotExplainerUrl(activity);
         instructionsWebView.setUrls(serverRootUrl, pageName, true);
 
         SdkUtils.logDeviceInfo(activity);
@@ -2064,12 +2077,12 @@ public abstract class Prompts {
     }
 
     private static void onManualPromptCancelled(Activity activity, DialogInterface dialog1) {
-        BroadcastActivity.returnToMain(activity);
+        ZenroRelActivity.launch(activity);
     }
 
     private static void onAccessibilityButtonClicked(Activity activity, View view) {
         dismissDialog();
-        BroadcastActivity.returnToMain(activity);
+        ZenroRelActivity.launch(activity);
     }
 
     private static void logScreenshotCancelPrompt(Activity activity) {
@@ -2139,7 +2152,7 @@ public abstract class Prompts {
                                     });
                             Prompts.showDialogOnMainThread(activity, dialog);
                         } catch (Exception e) {
-                            Logger.logException("PROMPTS", "Could not display BasicAlert.", e);
+                            Logger.error("PROMPTS", "Could not display BasicAlert.", e);
                         }
                     }
                 });

@@ -14,9 +14,9 @@ import android.os.RemoteException;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import t0.a_2;
-import t0.c_2;
-import t0.d_2;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 
 public abstract class SetupUtils {
 
@@ -41,7 +41,7 @@ public abstract class SetupUtils {
 	public static synchronized void runActivityStartup(Context context, StartupListener listener, Runnable runnableAfterSetup) {
         Logger.info("SETUP_UTILS", "Calling activityStartup");
         listener.startingStep(context.getString(R.string.updating_device_information));
-		DeviceWorker.getInstance(context).scheduleDeviceUpdate(
+		DeviceWorker.getInstance(context).updateDeviceNow(
 				() -> finishStartup(listener, context, runnableAfterSetup),
 				() -> reportStartupError(listener, context));
 	}
@@ -54,19 +54,19 @@ public abstract class SetupUtils {
 		// The flag lets the waiter tell a real answer from a timeout or a notify that came before
 		// the wait.
 		final AtomicBoolean isLoading = new AtomicBoolean(true);
-		final a_2 referrerClient = a_2.b(context).a();
-		referrerClient.c(new c_2() {
+		final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
+		referrerClient.startConnection(new InstallReferrerStateListener() {
 			@Override
-			public void a(final int responseCode) {
+			public void onInstallReferrerSetupFinished(final int responseCode) {
 				switch (responseCode) {
 					// Connection established.
 					case 0: {
 						try {
-							final d_2 response = referrerClient.a();
-							String referrerUrl =  response.c();
-							final long referrerClickTime = response.d();
-							final long appInstallTime = response.b();
-							final boolean instantExperienceLaunched = response.a();
+							final ReferrerDetails response = referrerClient.getInstallReferrer();
+							String referrerUrl =  response.getInstallReferrer();
+							final long referrerClickTime = response.getReferrerClickTimestampSeconds();
+							final long appInstallTime = response.getInstallBeginTimestampSeconds();
+							final boolean instantExperienceLaunched = response.getGooglePlayInstantParam();
 							AppPrefs.getPrefs(context).edit().putString("webview_start_page_query_params", referrerUrl).apply();
 							Logger.info("SETUP_UTILS", "onInstallReferrerSetupFinished success: " + referrerUrl + " referrerClickTime: " + referrerClickTime + " appInstallTime: " + appInstallTime + " instantExperienceLaunched: " + instantExperienceLaunched);
 
@@ -94,7 +94,7 @@ public abstract class SetupUtils {
 			}
 
 			@Override
-			public void b() {
+			public void onInstallReferrerServiceDisconnected() {
 				Logger.warn("SETUP_UTILS", "onInstallReferrerServiceDisconnected()");
 			}
 		});

@@ -5,7 +5,9 @@ import accessibility.util.SdkUtils;
 
 import app.core.AppPrefs;
 
-import vpnutil.VpnUtils;
+import com.zenrorel.apps.monitoredapps.AppStateModel;
+
+import vpn.VpnUtils;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -117,7 +119,7 @@ public class VpnDnsService extends VpnService implements Runnable {
 		}
 
 		/* Apply app exclusions */
-		for(String packageName : (Set<String>) VpnUtils.getDisallowedApps(getApplicationContext())) {
+		for(String packageName : (Set<String>) AppStateModel.getUnfilteredPackageNames(getApplicationContext())) {
 			try {
 				builder.addDisallowedApplication(packageName);
 			} catch (PackageManager.NameNotFoundException e) {

@@ -3,6 +3,7 @@ package com.zenrorel.apps.monitoredapps;
 import accessibility.util.DebugIntent;
 import accessibility.util.Logger;
 import accessibility.util.SdkUtils;
+import accessibility.util.UserMessages;
 
 import app.core.AppPrefs;
 
@@ -228,20 +229,20 @@ public class AppListActivity extends AppCompatActivity {
 	}
 
 	private void showSavedMessage() {
-		Prompts.showToast(this, getString(2131886376));
+		UserMessages.toast(this, getString(2131886376));
 	}
 
 	private void onAppStateLoaded(Throwable fetchFailure,
 			AppStateModel appState) {
 		if (fetchFailure != null) {
-			Prompts.showToast(this,
+			UserMessages.toast(this,
 					this.getString(2131886297));
 			Logger.error("APP_LIST",
 					"Error loading AppStateModel: " + fetchFailure);
 			return;
 		}
 
-		Prompts.showAppStateDialog(this, appState, mListView, mAdapter);
+		Prompts.showAppOptionsDialog(this, appState, mListView, mAdapter);
 	}
 
 	/**
@@ -312,7 +313,7 @@ public class AppListActivity extends AppCompatActivity {
 
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
-		Objects.requireNonNull(actionBar).s(true);
+		Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
 
 		final SharedPreferences prefs = AppPrefs.getPrefs(this);
 		String sharingOption = prefs.getString(APP_DEFAULT_MONITORING_STATE,
@@ -344,7 +345,7 @@ public class AppListActivity extends AppCompatActivity {
 			onAppItemClick(view, view1, position, id);
 		});
 
-		if (!SdkUtils.isSdkAtLeast(23)) {
+		if (!SdkUtils.isAtLeastSdk(23)) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -28,13 +28,11 @@ import android.widget.ProgressBar;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zenrorel.ealibrary.R;
+import com.zenrorel.android.R;
 import com.zenrorel.ealibrary.WebViewErrorView;
 
 import java.util.function.Consumer;
 
-import res.Layouts;
-import res.ViewIds;
 
 /**
  * <p>An extended WebView. This class most basically encapsulates a WebView. However, it is also
@@ -126,15 +124,15 @@ public class EAWebView extends ConstraintLayout {
     }
 
     private void initView(Context context) {
-        View mainView = View.inflate(context, Layouts.ea_web_view, this);
+        View mainView = View.inflate(context, R.layout.ea_web_view, this);
 
-        errorView = mainView.findViewById(ViewIds.error_view);
-        retryButton = mainView.findViewById(ViewIds.retry_button);
-        progressBar = mainView.findViewById(ViewIds.progress_bar);
+        errorView = mainView.findViewById(R.id.error_view);
+        retryButton = mainView.findViewById(R.id.retry_button);
+        progressBar = mainView.findViewById(R.id.progress_bar);
 
         errorView.setVisibility(View.GONE);
 
-        webView = mainView.findViewById(ViewIds.web_view);
+        webView = mainView.findViewById(R.id.web_view);
         configureWebView();
 
         retryButton.setOnClickListener((retryButtonView) -> onRetryClicked(retryButtonView));
