@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 rm -rf "$T/aar-unpacked" "$T/generated-sources/r"
-mkdir -p "$T/aar-unpacked" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
+mkdir -p "$T/aar-unpacked" "$T/classes" "$T/test-aar-classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 
 res_args=()
 packages=(com.zenrorel com.zenrorel.main)
@@ -16,7 +16,7 @@ for aar in "$T"/aars/*.aar; do
   unzip -q -o "$aar" -d "$dir"
   # Robolectric's own AARs (androidx.test) go to the test class path only.
   out="$T/classes"
-  case "$name" in monitor|espresso-idling-resource) out="$T/test-classes" ;; esac
+  case "$name" in monitor|espresso-idling-resource) out="$T/test-aar-classes" ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && { unzip -qq -o "$jar" -d "$out" -x "META-INF/*" 2>&1 | grep -v "caution: excluded" || true; }
   done
