@@ -50,6 +50,8 @@ public class TestApp extends MyApplication {
             throw new Error(e);
         }
         BillingStandIn.reset();
+        // A final map, so it is emptied rather than replaced.
+        com.zenrorel.apps.monitoredapps.AppStateModel.clearCache();
         super.onCreate();
     }
 }
