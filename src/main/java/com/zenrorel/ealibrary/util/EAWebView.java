@@ -116,6 +116,10 @@ public class EAWebView extends ConstraintLayout {
             Logger.debug("EAWEBVIEW", "source: " + source);
             errorView.hideWorking();
         }
+
+        if (onPageErrorHandler != null) {
+            onPageErrorHandler.run();
+        }
     }
 
 
