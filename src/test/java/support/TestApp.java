@@ -30,6 +30,8 @@ public class TestApp extends MyApplication {
             {"com.zenrorel.service.BackgroundService", "handler", null},
             {"accessibility.util.SdkUtils", "vpnEstablished", false},
             {"app.accessibility.RunningServicesWatcher", "lastRunningServicesClickMs", 0L},
+            {"app.core.ScreenOnTimeTracker", "screenOnTimeMillis", -1L},
+            {"app.core.ScreenOnTimeTracker", "screenOn", false},
     };
 
     @Override
@@ -46,6 +48,10 @@ public class TestApp extends MyApplication {
             Field lastMark = app.core.ThrottleTimer.class.getDeclaredField("lastMarkMillis");
             lastMark.setAccessible(true);
             lastMark.set(throttle.get(null), -3 * 60 * 1000L);
+            // The clock starts again for each test: EAWebView's shared hang-watcher limiter too.
+            Field webThrottle = Class.forName("com.zenrorel.ealibrary.util.EAWebView").getDeclaredField("throttle");
+            webThrottle.setAccessible(true);
+            ((accessibility.util.RateLimiter) webThrottle.get(null)).reset();
         } catch (ReflectiveOperationException e) {
             throw new Error(e);
         }
