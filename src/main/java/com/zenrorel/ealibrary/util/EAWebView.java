@@ -140,6 +140,7 @@ public class EAWebView extends ConstraintLayout {
         configureWebView();
 
         retryButton.setOnClickListener((retryButtonView) -> onRetryClicked(retryButtonView));
+        errorView.setOnActionClickListener((actionButtonView) -> onRetryClicked(actionButtonView));
     }
 
     private void onRetryClicked(View v) {

@@ -117,6 +117,9 @@ public class EAWebViewTest {
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         });
         assertEquals(Arrays.asList("start", "404", "start", "net::ERR_NAME_NOT_RESOLVED"), events);
+        // The error view's own button retries too.
+        view.findViewById(R.id.action_button).performClick();
+        assertEquals(View.GONE, errorView.getVisibility());
     }
 
     @Test
