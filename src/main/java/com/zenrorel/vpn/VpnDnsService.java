@@ -153,6 +153,9 @@ public class VpnDnsService extends VpnService implements Runnable {
 			} catch (InterruptedException e) {
 				Logger.debug(TAG, "Thread interrupted. running should now be false. It is: "
 					+ running);
+				// Only stopVpn interrupts: an activate right after it may already have set running
+				// again for its own worker, so this one ends here.
+				break;
 			}
 		}
 	}

@@ -113,7 +113,7 @@ public class VpnDnsServiceTest {
     }
 
     private static boolean workerAlive() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("VpnDnsService"));
+        return workers() > 0;
     }
 
     private Intent nextStartedActivity() {
@@ -150,10 +150,17 @@ public class VpnDnsServiceTest {
         start("activate_vpn");
         start("activate_vpn");
         Wait.until(() -> uiUpdates == 1);
+        // A restart (deactivate, then activate at once) leaves one worker: the interrupted one ends.
+        start("deactivate_vpn");
+        start("activate_vpn");
+        Wait.until(() -> uiUpdates == 2 && workers() == 1);
         // deactivate interrupts one worker: a second one would sleep on.
         start("deactivate_vpn");
         Wait.until(() -> !workerAlive());
-        assertEquals(1, uiUpdates);
+    }
+
+    private static long workers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("VpnDnsService")).count();
     }
 
     @Test
