@@ -5,6 +5,7 @@ import accessibility.util.Logger;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.content.Intent;
 
 import app.billing.BillingUtils;
 import app.billing.GoogleBillingManager;
@@ -38,6 +39,6 @@ public class SubscriptionManager {
         DevicePolicyManager policyManager = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
         policyManager.removeActiveAdmin(LockManager.adminComponent(activity));
         AppPrefs.getPrefs(activity).edit().putBoolean("lock_enforced", false).apply();
-        activity.startService(new android.content.Intent(activity, VpnDnsService.class).setAction("deactivate_vpn"));
+        activity.startService(new Intent(activity, VpnDnsService.class).setAction("deactivate_vpn"));
     }
 }
