@@ -235,8 +235,7 @@ public final class ServerStandIn {
         String body = "<h1>ZenroRel: screenshots</h1>\n<p>Device: " + esc(id) + "</p>\n"
                 + "<p>Some apps can only be monitored with screenshots. When screenshot monitoring is on, ZenroRel "
                 + "takes screenshots of those apps while they are in use and checks them for content that should "
-                + "be reported. Screenshots are used only for this check.</p>\n"
-                + "<p>To allow it, accept the screen capture request that Android shows next.</p>\n";
+                + "be reported. Screenshots are used only for this check.</p>\n";
         return sendHtml(ex, "ZenroRel: screenshots", body);
     }
 

@@ -1,6 +1,7 @@
 package vpn;
 
 import accessibility.util.Logger;
+import accessibility.util.SdkUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +35,7 @@ public abstract class VpnUtils {
     }
 
     public static boolean isFilteringEnabled(Context context) {
-        return VpnDnsService.isRunning();
+        return VpnDnsService.isRunning() && SdkUtils.isVpnEstablished();
     }
 
     /**

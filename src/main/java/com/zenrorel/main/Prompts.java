@@ -1484,7 +1484,7 @@ public abstract class Prompts {
                 expiredMsgTxt.setVisibility(View.GONE);
             }
 
-            if (SharingStateManager.getInstance(activity).requiresScreenshots(appState.getPackageName())) {
+            if (SharingStateManager.getInstance(activity).isUnmonitorableOrIgnored(appState.getPackageName())) {
                 takeScreenshotMsgTxt.setText(R.string.changeable_dont_forward_imap);
                 takeSreenshotCheckBox.setEnabled(false);
                 // Unchecking here fires the listener set above, which restores full opacity on the

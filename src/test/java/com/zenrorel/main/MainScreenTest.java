@@ -116,6 +116,9 @@ public class MainScreenTest {
         BroadcastActivity.sendLocalBroadcast(activity, "reload_webview");
         Wait.until(() -> progressBar.getVisibility() == View.VISIBLE);
         assertTrue(loadedUrl(activity).contains("/start_page/"));
+
+        BroadcastActivity.sendLocalBroadcast(activity, "reload_webview", "web_prompts_require_screenshot_status", "true");
+        Wait.until(() -> loadedUrl(activity).endsWith("/?web_prompts_require_screenshot_status=true"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import accessibility.util.PrefStore;
+import accessibility.util.SdkUtils;
 
 import app.core.AppPrefs;
 
@@ -111,11 +112,12 @@ public class PermissionActivityTest {
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(), mode);
     }
 
-    /** The filter's running flag, which VpnDnsService sets when its tunnel thread starts. */
+    /** The filter's running and established flags, which VpnDnsService sets when its tunnel thread starts. */
     private static void vpnRunning(boolean running) throws ReflectiveOperationException {
         java.lang.reflect.Field field = VpnDnsService.class.getDeclaredField("running");
         field.setAccessible(true);
         field.set(null, running);
+        SdkUtils.setVpnEstablished(running);
     }
 
     private void grantMonitorApps() {

@@ -43,6 +43,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
 import support.Wait;
+import vpn.VpnUtils;
 
 /**
  * Job 6: the DNS filter started by the host. TunnelShadow stands in for the system's side of
@@ -180,6 +181,7 @@ public class VpnDnsServiceTest {
         start("activate_vpn");
         Wait.until(() -> uiUpdates == 1);
         assertFalse(SdkUtils.isVpnEstablished());
+        assertFalse(VpnUtils.isFilteringEnabled(context));
 
         start("deactivate_vpn");
         Wait.until(() -> !workerAlive());

@@ -171,12 +171,16 @@ public class AppListActivityTest {
 
     @Test
     public void fixedSettingsDisableTheirCheckBoxes() {
+        install("Maps", "com.example.maps", Intent.CATEGORY_LAUNCHER, new ColorDrawable());
         start();
         tap(0);
         assertFalse(box(R.id.showAlertsCheckBox).isEnabled() || box(R.id.hideWebHistoryCheckBox).isEnabled());
         assertTrue(box(R.id.takeScreenshotCheckbox).isEnabled());
-        tap(2);
+        // Video requires screenshots, so its box stays; Maps can't be monitored, so its box is off.
+        tap(3);
         assertTrue(box(R.id.showAlertsCheckBox).isEnabled() && box(R.id.hideWebHistoryCheckBox).isEnabled());
+        assertTrue(box(R.id.takeScreenshotCheckbox).isEnabled());
+        tap(2);
         assertFalse(box(R.id.takeScreenshotCheckbox).isEnabled() || box(R.id.takeScreenshotCheckbox).isChecked());
     }
 
