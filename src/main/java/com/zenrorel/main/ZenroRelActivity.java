@@ -137,11 +137,13 @@ public class ZenroRelActivity extends BroadcastActivity implements SetupUtils.St
 
     @Override
     protected void onLocalBroadcastReceived2(Intent intent) {
-        String screenshotStatus = intent.getStringExtra("web_prompts_require_screenshot_status");
-        if ("reload_webview".equals(intent.getAction()) && screenshotStatus != null) {
-            webView.loadUrl(ServerUrls.getStartPageUrl(this, "web_prompts_require_screenshot_status=" + screenshotStatus));
-        } else if ("reload_webview".equals(intent.getAction())) {
-            webView.reload();
+        if ("reload_webview".equals(intent.getAction())) {
+            String screenshotStatus = intent.getStringExtra("web_prompts_require_screenshot_status");
+            if (screenshotStatus != null) {
+                webView.loadUrl(ServerUrls.getStartPageUrl(this, "web_prompts_require_screenshot_status=" + screenshotStatus));
+            } else {
+                webView.reload();
+            }
         } else {
             super.onLocalBroadcastReceived2(intent);
         }
