@@ -48,10 +48,6 @@ public class TestApp extends MyApplication {
             Field lastMark = app.core.ThrottleTimer.class.getDeclaredField("lastMarkMillis");
             lastMark.setAccessible(true);
             lastMark.set(throttle.get(null), -3 * 60 * 1000L);
-            // The clock starts again for each test: EAWebView's shared hang-watcher limiter too.
-            Field webThrottle = Class.forName("com.zenrorel.ealibrary.util.EAWebView").getDeclaredField("throttle");
-            webThrottle.setAccessible(true);
-            ((accessibility.util.RateLimiter) webThrottle.get(null)).reset();
         } catch (ReflectiveOperationException e) {
             throw new Error(e);
         }

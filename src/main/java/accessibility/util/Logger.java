@@ -104,7 +104,7 @@ public class Logger {
         return sw.toString();
     }
 
-    public static Logger getInstance() {
+    public static synchronized Logger getInstance() {
         if (instance == null) {
             instance = new Logger();
         }

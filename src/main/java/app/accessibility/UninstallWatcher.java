@@ -7,6 +7,8 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.zenrorel.android.R;
 
+import java.util.Objects;
+
 /**
  * Triggers the alert when the user opens the uninstaller for the target app.
  */
@@ -19,9 +21,9 @@ public class UninstallWatcher extends BaseWatcher {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
         // Validate the package's name
-        if (event.getPackageName().equals("com.google.android.packageinstaller")) {
+        if (Objects.equals(event.getPackageName(), "com.google.android.packageinstaller")) {
             // Ensure that the event came from a system dialog
-            if (event.getClassName().equals("android.app.AlertDialog")) {
+            if (Objects.equals(event.getClassName(), "android.app.AlertDialog")) {
                 // Matches when the joined dialog text contains the target app name anywhere, even
                 // inside a longer word.
                 if (TextAnalyzer.joinCleaned(event.getText()).contains(manager.targetAppName))

@@ -5,6 +5,8 @@ import accessibility.util.ErrorReporter;
 
 import android.view.accessibility.AccessibilityEvent;
 
+import java.util.Objects;
+
 /**
  * Watches the VPN warning dialog.
  */
@@ -17,7 +19,7 @@ public class VpnDialogWatcher extends BaseWatcher {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
         // Validate the package's name
-        if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && !event.getPackageName().equals(ErrorReporter.getTag())) {
+        if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && !Objects.equals(event.getPackageName(), ErrorReporter.getTag())) {
             // Any window state change from a package other than the one named by
             // ErrorReporter.getTag() enables the watcher.
             this.enable();

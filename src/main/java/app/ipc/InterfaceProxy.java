@@ -69,8 +69,7 @@ public abstract class InterfaceProxy implements IInterface {
     protected final void transactOneWay(int transactionCode, Parcel data) {
         try {
             try {
-                // Always sent with transaction code 1.
-                binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
+                binder.transact(transactionCode, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                 // data is recycled whether or not transact succeeds. No reply parcel exists with
                 // FLAG_ONEWAY.

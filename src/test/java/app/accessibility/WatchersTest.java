@@ -85,6 +85,9 @@ public class WatchersTest {
     public void uninstallOfAnotherAppIsLeftAlone() {
         send(TYPE_WINDOW_STATE_CHANGED, "com.google.android.packageinstaller", "android.app.AlertDialog",
                 "Chat", "Do you want to uninstall this app?");
+        // Events without a package or class name pass by too.
+        send(TYPE_WINDOW_STATE_CHANGED, null, null);
+        send(TYPE_WINDOW_STATE_CHANGED, "com.google.android.packageinstaller", null);
         assertNothingOpened();
     }
 

@@ -20,6 +20,7 @@ public class IpcTest {
 
     static class NotesStub extends InterfaceStub {
         final List<String> notes = new ArrayList<>();
+        final List<Integer> codes = new ArrayList<>();
 
         NotesStub() {
             super(DESCRIPTOR);
@@ -27,6 +28,7 @@ public class IpcTest {
 
         @Override
         protected boolean onTransactSpecific(int code, Parcel data, Parcel reply, int flags) {
+            codes.add(code);
             String note = data.readString();
             if (note.isEmpty()) {
                 reply.writeException(new IllegalArgumentException("empty note"));
@@ -61,6 +63,7 @@ public class IpcTest {
         proxy.add("a", false);
         proxy.add("b", true);
         assertEquals(Arrays.asList("a", "b"), stub.notes);
+        assertEquals(Arrays.asList(7, 8), stub.codes);
 
         assertEquals("empty note", assertThrows(IllegalArgumentException.class, () -> proxy.add("", false)).getMessage());
         // A call with another interface's token is refused before the stub reads it.

@@ -45,8 +45,12 @@ public class WebViewErrorView extends FrameLayout {
 
         reportEmailLink.setOnClickListener(view -> sendErrorEmail(context, view));
 
+        if (actionButton != null) {
+            actionButton.setOnClickListener(view -> onActionClicked(view));
+        }
+
         // attrs is null when the view is built in code rather than from XML. In that case the
-        // infoText attribute and the action-button listener are not applied.
+        // infoText attribute is not applied.
         if (attrs != null) {
             TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.WebViewErrorView);
             String infoTextAttr = attributes.getString(R.styleable.WebViewErrorView_infoText);
@@ -55,9 +59,6 @@ public class WebViewErrorView extends FrameLayout {
                 infoText.setText(infoTextAttr);
             }
 
-            if (actionButton != null) {
-                actionButton.setOnClickListener(view -> onActionClicked(view));
-            }
             // The TypedArray is recycled after its last read. Reading it after this point is not
             // allowed.
             attributes.recycle();

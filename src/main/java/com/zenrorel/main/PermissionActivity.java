@@ -54,7 +54,7 @@ public class PermissionActivity extends BroadcastActivity {
     }
 
     /**
-     * The flag is static, and onCreate resets it to false.
+     * The flag is static, and onDestroy resets it to false.
      */
     public static void relaunchSkippingChecks(Context context) {
         skipNavigationChecks = true;
@@ -75,6 +75,7 @@ public class PermissionActivity extends BroadcastActivity {
      * Set in onCreate and cleared one second after onDestroy.
      */
     private static boolean activityAlive = false;
+    private static Handler inactiveHandler = null;
 
     public static boolean isActivityAlive() {
         return activityAlive;
@@ -334,9 +335,10 @@ public class PermissionActivity extends BroadcastActivity {
         bindClickListeners();
         setupDefaultScreenshotPermission();
 
-        // reset, to be safe
-        skipNavigationChecks = false;
-
+        // A delayed clear from an instance destroyed just before does not apply to this one.
+        if (inactiveHandler != null) {
+            inactiveHandler.removeCallbacksAndMessages(null);
+        }
         // Other components read this through isActivityAlive().
         activityAlive = true;
     }
@@ -356,11 +358,14 @@ public class PermissionActivity extends BroadcastActivity {
     public void onDestroy() {
         super.onDestroy();
 
+        // reset, to be safe
+        skipNavigationChecks = false;
+
         // Mark the activity as inactive after a short delay
-        Handler handler = new Handler(Looper.getMainLooper());
+        inactiveHandler = new Handler(Looper.getMainLooper());
         // isActivityAlive() stays true for 1000 ms after destroy. markInactive is static, so it
         // touches no views.
-        handler.postDelayed(() -> markInactive(), 1000);
+        inactiveHandler.postDelayed(() -> markInactive(), 1000);
     }
 
     @Override

@@ -1056,7 +1056,7 @@ public abstract class Prompts {
     /**
      * Closes the tracked dialog and always clears currentDialog afterwards, even when the dismiss
      * throws. Off the main thread the dismiss is posted and the caller sleeps 100 ms. The posted
-     * task reads currentDialog when it runs, not when it was posted.
+     * task closes the dialog that was tracked when it was posted.
      */
     public static void dismissDialog() {
         if (currentDialog != null) {
@@ -1064,7 +1064,8 @@ public abstract class Prompts {
                 if (!SdkUtils.isMainThread()) {
                     // dismiss() has to run on the main thread.
                     Handler mainThread = new Handler(Looper.getMainLooper());
-                    mainThread.post(() -> dismissCurrent());
+                    Dialog dialog = currentDialog;
+                    mainThread.post(() -> dismissCurrent(dialog));
                     SystemClock.sleep(100);  // Give it time to actually dismiss the dialog.
                 } else {
                     currentDialog.dismiss();
@@ -1077,8 +1078,7 @@ public abstract class Prompts {
         }
     }
 
-    private static void dismissCurrent() {
-        Dialog dialog = currentDialog;
+    private static void dismissCurrent(Dialog dialog) {
         if (dialog != null) {
             try {
                 dialog.dismiss();

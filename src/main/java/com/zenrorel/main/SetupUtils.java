@@ -111,6 +111,7 @@ public abstract class SetupUtils {
 				}
 			}
 		}
+		referrerClient.endConnection();
 	}
 
 	private static void finishStartup(StartupListener listener, Context context, Runnable runnableAfterSetup) {

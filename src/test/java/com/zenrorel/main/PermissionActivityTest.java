@@ -152,6 +152,10 @@ public class PermissionActivityTest {
         assertEquals("accessibility=on&vpn=off&lock=off", AppPrefs.getAppPrefs().getString("server_locked_status", null));
         assertTrue(BackgroundService.isRunning());
         assertEquals(ZenroRelActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // Relaunched to skip the checks, the screen stays although steps are still missing.
+        PermissionActivity.relaunchSkippingChecks(context);
+        assertFalse(Robolectric.buildActivity(PermissionActivity.class, nextStarted()).setup().get().isFinishing());
     }
 
     @Test

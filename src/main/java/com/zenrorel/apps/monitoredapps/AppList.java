@@ -170,6 +170,7 @@ public class AppList extends e.b_2
 				catch (AppStateLoader.AppStateException e)
 				{
 					Utils.logError("Could not load app state to display in the AppList", e);
+					continue;
 				}
 
 				app.setLabel(getAppLabel(this, packageName));

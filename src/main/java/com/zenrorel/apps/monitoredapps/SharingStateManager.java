@@ -112,11 +112,12 @@ public class SharingStateManager {
 						|| !mLastAccessedAppDetails.packageName
 						.equals(packageName)) {
 					if (packageName != null && appDetailsPrefs.contains(packageName)) {
-						// Past the threshold this resets the clear time and returns null for this
-						// lookup.
+						// Past the threshold this clears every stored detail, resets the clear time
+						// and returns null for this lookup.
 						if (SavedStateStore.getInstance(context).lastClearedDefaultSharingState.getValue() < System.currentTimeMillis()
 								- lastClearedThresholdTime) {
 							SavedStateStore.getInstance(context).lastClearedDefaultSharingState.setValue(System.currentTimeMillis());
+							appDetailsPrefs.edit().clear().apply();
 							mLastAccessedAppDetails = null;
 							return null;
 						}

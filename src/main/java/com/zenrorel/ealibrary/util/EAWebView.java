@@ -57,15 +57,14 @@ import java.util.function.Consumer;
 public class EAWebView extends ConstraintLayout {
 
     /**
-     * One limiter shared by every EAWebView instance. It allows at most one new hang watcher per
-     * 500 ms across all of them.
+     * Each EAWebView has its own limiter. It allows at most one new hang watcher per 500 ms.
      */
-    static RateLimiter throttle = new RateLimiter(500);
+    RateLimiter throttle = new RateLimiter(500);
 
     private String baseUrl;
     private String startUrl = null;
     private String currentUrl = null;
-    private boolean hasWebviewError = false;
+    private volatile boolean hasWebviewError = false;
     private Button retryButton;
     private ProgressBar progressBar;
     private WebViewErrorView errorView;
@@ -73,16 +72,16 @@ public class EAWebView extends ConstraintLayout {
      * Zero means no load is being watched. finishPageLoad sets it to 0, and any running watcher
      * then exits.
      */
-    private long lastProgressTime = 0;
+    private volatile long lastProgressTime = 0;
     /**
-     * Starts at -1 so the first finishPageLoad runs. Only onProgressChanged lowers it again;
-     * beginPageLoad does not reset it.
+     * Starts at -1 so the first finishPageLoad runs. beginPageLoad and onProgressChanged lower it
+     * again.
      */
-    private int progress = -1;
+    private volatile int progress = -1;
     /**
      * Each watcher thread remembers the value it started with and stops once this has moved on.
      */
-    private int loadSequence = 0;
+    private volatile int loadSequence = 0;
     private WebView webView;
 
     private Runnable onPageStartedHandler = null;
@@ -162,6 +161,7 @@ public class EAWebView extends ConstraintLayout {
      */
     private void beginPageLoad() {
         hasWebviewError = false;
+        progress = -1;
         errorView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
@@ -285,7 +285,11 @@ public class EAWebView extends ConstraintLayout {
                     details = rerr.toString();
                 }
 
-                handleError(url, details);
+                // Only main-frame errors show the error view. Failing images or iframes are
+                // ignored.
+                if (req.isForMainFrame()) {
+                    handleError(url, details);
+                }
             }
 
             @Override
@@ -334,6 +338,8 @@ public class EAWebView extends ConstraintLayout {
                     setCurrentUrl(url);
                     return false;
                 } else {
+                    // The link leaves this view, so its load state ends at once.
+                    triggerFinishPageLoad();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     // Needed because the activity is started from the application context, not an
                     // Activity.

@@ -102,11 +102,12 @@ public class SharingStateTest {
         SavedStateStore.getInstance(context).lastClearedDefaultSharingState.setValue(System.currentTimeMillis() - 8 * DAY);
         assertTrue(manager.hasCachedDetails(CHAT));
         AppPrefs.getAppPrefs().edit().putBoolean("is_weatec", true).commit();
-        // Past the threshold one lookup misses and the clear time starts again.
+        // Past the threshold one lookup clears every stored detail and the clear time starts again.
         assertFalse(manager.hasCachedDetails("com.example.game"));
-        assertTrue(manager.hasCachedDetails("com.example.game"));
+        assertFalse(manager.hasCachedDetails(CHAT));
 
         // A new manager clears every stored detail once the last clear is past the threshold.
+        manager.fetchAppDetails(CHAT);
         SavedStateStore.getInstance(context).lastClearedDefaultSharingState.setValue(System.currentTimeMillis() - 8 * DAY);
         assertFalse(fresh().hasCachedDetails(CHAT));
         assertTrue(context.getSharedPreferences("app_details", 0).getAll().isEmpty());

@@ -112,10 +112,13 @@ public class EAWebViewTest {
         progress(10, 100);
         assertEquals(View.VISIBLE, web.getVisibility());
 
-        client().onReceivedError(web, request(true), new WebResourceError() {
+        WebResourceError lookupFailed = new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-        });
+        };
+        client().onReceivedError(web, request(false), lookupFailed);
+        assertEquals(View.GONE, errorView.getVisibility());
+        client().onReceivedError(web, request(true), lookupFailed);
         assertEquals(Arrays.asList("start", "404", "start", "net::ERR_NAME_NOT_RESOLVED"), events);
         // The error view's own button retries too.
         view.findViewById(R.id.action_button).performClick();
@@ -124,9 +127,11 @@ public class EAWebViewTest {
 
     @Test
     public void sevenSecondsWithoutProgressShowTheHang() {
+        view.loadUrl(START);
+        progress(20, 100);
+        // The next load stalls before any progress.
         long start = System.currentTimeMillis();
         view.loadUrl(START);
-        progress(20);
         Wait.until(() -> errorView.getVisibility() == View.VISIBLE);
 
         assertTrue(System.currentTimeMillis() - start >= 7000);
@@ -144,6 +149,9 @@ public class EAWebViewTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         for (String url : new String[]{"https://notzenrorel.com/x", BASE + "/doc?open_in_separate_browser=1"}) {
             assertTrue(client().shouldOverrideUrlLoading(web, url));
+            // The page stays as it was, with no load waiting.
+            assertEquals(View.INVISIBLE, shown(R.id.progress_bar));
+            assertTrue(web.isEnabled());
             Intent opened = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals(url, opened.getDataString());
