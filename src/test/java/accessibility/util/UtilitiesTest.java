@@ -17,7 +17,7 @@ import org.robolectric.shadows.*;
 
 import support.Wait;
 
-/** Job 10: the accessibility.util utilities. */
+/** The accessibility.util utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
     private final Application app = RuntimeEnvironment.getApplication();

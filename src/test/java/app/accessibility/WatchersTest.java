@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowBuild;
 import support.Wait;
 
 /**
- * Job 5: each watcher's reaction to the events and windows the system hands the service.
+ * Each watcher's reaction to the events and windows the system hands the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchersTest {

@@ -46,7 +46,7 @@ import support.ServerRule;
 import support.Wait;
 
 /**
- * Job 8: billing through the billing stand-in and the server stand-in.
+ * Billing through the billing stand-in and the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** Job 10: the app.core utilities. */
+/** The app.core utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** Job 10: a binder call through InterfaceProxy into InterfaceStub; ReceiverRegistry. */
+/** A binder call through InterfaceProxy into InterfaceStub; ReceiverRegistry. */
 @RunWith(RobolectricTestRunner.class)
 public class IpcTest {
     private static final String DESCRIPTOR = "app.ipc.INotes";

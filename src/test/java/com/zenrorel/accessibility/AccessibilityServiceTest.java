@@ -29,7 +29,7 @@ import support.ServerRule;
 import support.Wait;
 
 /**
- * Job 5: the accessibility service as the system starts it, and what it tells the prompts.
+ * The accessibility service as the system starts it, and what it tells the prompts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityServiceTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 7: the device administrator's callbacks, delivered by the host as broadcasts.
+ * The device administrator's callbacks, delivered by the host as broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyDeviceAdminReceiverTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: MyApplication's start and the app updates it runs.
+ * MyApplication's start and the app updates it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

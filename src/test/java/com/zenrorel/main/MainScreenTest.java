@@ -32,7 +32,7 @@ import support.ServerRule;
 import support.Wait;
 
 /**
- * Job 2: the main screen's start against the server stand-in.
+ * The main screen's start against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

@@ -49,7 +49,7 @@ import support.ServerRule;
 import support.Wait;
 
 /**
- * Job 3: the setup checklist screen against the server stand-in.
+ * The setup checklist screen against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionActivityTest {
@@ -247,7 +247,7 @@ public class PermissionActivityTest {
         activity.onRequestPermissionsResult(8, permissions, new int[] {0});
         assertTrue(asked.getValue());
 
-        // A denial with a rationale asks again; its labels look swapped (GAPS.md 4b #10).
+        // A denial with a rationale asks again; its labels look swapped.
         asked.saveValue(false);
         shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
         activity.onRequestPermissionsResult(8, permissions, new int[] {-1});

@@ -58,7 +58,7 @@ import support.ServerRule;
 import support.Wait;
 
 /**
- * Job 9: Prompts' public dialogs, called from the main screen and answered as a user would.
+ * Prompts' public dialogs, called from the main screen and answered as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest {

@@ -46,7 +46,7 @@ import support.Wait;
 import vpn.VpnUtils;
 
 /**
- * Job 6: the DNS filter started by the host. TunnelShadow stands in for the system's side of
+ * The DNS filter started by the host. TunnelShadow stands in for the system's side of
  * VpnService.Builder and keeps the configuration built.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import support.ServerRule;
 import support.Wait;
 
 /**
- * Job 4: the app list started by the host, with launcher apps installed and the server stand-in.
+ * The app list started by the host, with launcher apps installed and the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppListActivityTest {

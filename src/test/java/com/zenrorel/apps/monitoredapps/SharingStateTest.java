@@ -24,7 +24,7 @@ import support.ServerRule;
 import support.Wait;
 
 /**
- * Job 12: SharingStateManager and AppStateModel by their public calls, against the server stand-in.
+ * SharingStateManager and AppStateModel by their public calls, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharingStateTest {

@@ -26,7 +26,7 @@ import org.robolectric.*;
 
 import support.Wait;
 
-/** Job 11: EAWebView with its WebViewErrorView. */
+/** EAWebView with its WebViewErrorView. */
 @RunWith(RobolectricTestRunner.class)
 public class EAWebViewTest {
     private static final String BASE = "http://127.0.0.1:8080";
