@@ -119,11 +119,11 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
                 ZenroRelActivity.showErrorActivity(context, "Error fetching product detail. No products returned.");
             }
 
-            View view = activity.getLayoutInflater().inflate(com.zenrorel.main.R.layout.dialog_confirm_billing_detail, null);
-            TextView warningText = view.findViewById(com.zenrorel.main.R.id.warning_text_view);
+            View view = activity.getLayoutInflater().inflate(R.layout.dialog_confirm_billing_detail, null);
+            TextView warningText = view.findViewById(R.id.warning_text_view);
 
-            Button yearlyButton = view.findViewById(com.zenrorel.main.R.id.yearly_button);
-            Button monthlyButton = view.findViewById(com.zenrorel.main.R.id.monthly_button);
+            Button yearlyButton = view.findViewById(R.id.yearly_button);
+            Button monthlyButton = view.findViewById(R.id.monthly_button);
 
             boolean inTrial = false;
             boolean anyPurchases = false;
