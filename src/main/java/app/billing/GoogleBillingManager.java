@@ -595,7 +595,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
         }
     }
 
-    private void onYearlyClicked(String formattedPrice, String currencyCode, Activity activity, BillingFlowParams mFlowParams, View v) {
+    private void onYearlyClicked(String formattedPrice, String currencyCode, Activity activity, BillingFlowParams flowParams, View v) {
         pendingPayload = new JSONObject();
         try {
             pendingPayload.put("interval", "yearly");
@@ -611,10 +611,10 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
         }
         // pendingPayload is set before the flow starts, so it is already in place when
         // onPurchasesUpdated reports the result.
-        launchBillingFlow(activity, mFlowParams);
+        launchBillingFlow(activity, flowParams);
     }
 
-    private void onMonthlyClicked(String formattedPrice, String currencyCode, Activity activity, BillingFlowParams mFlowParams, View v) {
+    private void onMonthlyClicked(String formattedPrice, String currencyCode, Activity activity, BillingFlowParams flowParams, View v) {
         pendingPayload = new JSONObject();
         try {
             pendingPayload.put("interval", "monthly");
@@ -626,7 +626,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        launchBillingFlow(activity, mFlowParams);
+        launchBillingFlow(activity, flowParams);
     }
 
     public void restorePurchases() {
@@ -732,10 +732,10 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
      * Launch the billing flow. This will launch an external Activity for a result, so it requires
      * an Activity reference.
      *
-     * @param mFlowParams     Purchase initiation flow parameters.
+     * @param flowParams      Purchase initiation flow parameters.
      * @param activity        The activity that launches the flow.
      */
-    public void launchBillingFlow(Activity activity, BillingFlowParams mFlowParams) {
+    public void launchBillingFlow(Activity activity, BillingFlowParams flowParams) {
         // The check applies to every flow launched here, one-time products included.
         if (!isSubscriptionSupported()) {
             Logger.info("GoogleBillingManager6", "Subscriptions are not supported!!!");
@@ -744,7 +744,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
         }
         // OK only means the purchase screen opened. The outcome arrives later in
         // onPurchasesUpdated.
-        BillingResult billingResult = billingClient.launchBillingFlow(activity, mFlowParams);
+        BillingResult billingResult = billingClient.launchBillingFlow(activity, flowParams);
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             Logger.debug("GoogleBillingManager6", "Billing response ok");
         } else {
