@@ -311,11 +311,11 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
                     Logger.debug("GoogleBillingManager6", "priceMicros: " + priceMicros);
                     Logger.debug("GoogleBillingManager6", "formattedPrice: " + formattedPrice);
 
-                    List<String> runnableArgList2 = new ArrayList<>();
-                    runnableArgList2.add(formattedPrice);
-                    runnableArgList2.add(currencyCode);
-                    runnableArgList2.add(SKU);
-                    runnableArgs.accept(new Pair<>(runnableArgList2, billingFlowParams));
+                    List<String> runnableArgList = new ArrayList<>();
+                    runnableArgList.add(formattedPrice);
+                    runnableArgList.add(currencyCode);
+                    runnableArgList.add(SKU);
+                    runnableArgs.accept(new Pair<>(runnableArgList, billingFlowParams));
                     return;
                 }
             }
