@@ -670,7 +670,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener {
     /**
      * Queries the details of a subscription product and passes its price info and flow params to the consumer.
      */
-    public void launchSubscriptionFlow(Activity activity, String SKU, Consumer runnableArgs) {
+    public void querySubscriptionProduct(Activity activity, String SKU, Consumer runnableArgs) {
         // Only queries product details. The consumer receives the flow params and decides whether
         // to launch them.
         Logger.debug("GoogleBillingManager6", "track ascend --- startBillingFlowWithSKU: " + SKU + " runnableArgs: " + runnableArgs);

@@ -237,9 +237,9 @@ public class BillingTest {
         GoogleBillingManager manager = GoogleBillingManager.getInstance(context);
         List<Pair<List<String>, BillingFlowParams>> got = new ArrayList<>();
 
-        manager.launchSubscriptionFlow(null, "yearly_8900_gift_card", p -> got.add((Pair) p));
-        manager.launchSubscriptionFlow(null, "yearly", p -> got.add((Pair) p));
-        manager.launchSubscriptionFlow(null, "monthly", p -> got.add((Pair) p));
+        manager.querySubscriptionProduct(null, "yearly_8900_gift_card", p -> got.add((Pair) p));
+        manager.querySubscriptionProduct(null, "yearly", p -> got.add((Pair) p));
+        manager.querySubscriptionProduct(null, "monthly", p -> got.add((Pair) p));
         manager.queryInAppProduct(null, "coins", p -> got.add((Pair) p));
         Wait.until(() -> got.size() >= 3);
         assertEquals(3, got.size());
