@@ -262,11 +262,11 @@ public class AppStateModel {
 		String key = "blocking_disabled_" + getPackageName();
 		String keyToRemove = "blocking_enabled_" + getPackageName();
 
-		if (blocked == true && isBlocked == false) {
+		if (blocked && !isBlocked) {
 			EventReporter.getInstance(ctx).addWarning(key, keyToRemove, ctx.getString(2131886210, getDisplayName()),
                     null, "Blocking Disabled",
 					3, System.currentTimeMillis(), 0, false, null);
-		} else if (blocked == false && isBlocked == true) {
+		} else if (!blocked && isBlocked) {
 			EventReporter.getInstance(ctx).resolveWarning(keyToRemove, System.currentTimeMillis());
 		}
 		blocked = isBlocked;
@@ -276,11 +276,11 @@ public class AppStateModel {
 		String key = "filtering_disabled_" + getPackageName();
 		String keyToRemove = "filtering_enabled_" + getPackageName();
 
-		if (filtered == true && isFiltered == false) {
+		if (filtered && !isFiltered) {
 			EventReporter.getInstance(ctx).addWarning(key, keyToRemove,
                     ctx.getString(2131886323, getDisplayName()),
                     null, null, 0, System.currentTimeMillis(), 0, false, null);
-		} else if (filtered == false && isFiltered == true) {
+		} else if (!filtered && isFiltered) {
 			EventReporter.getInstance(ctx).resolveWarning(keyToRemove, System.currentTimeMillis());
 		}
 		if (filtered != isFiltered) {
@@ -296,7 +296,7 @@ public class AppStateModel {
 
 		// Compares the stored flag, not isMonitored(), so the screenshot override plays no part
 		// here.
-		if (monitored == true && isMonitored == false) {
+		if (monitored && !isMonitored) {
 			String originalText = ctx.getString(
                     2131886437,
                     getDisplayName());
@@ -304,7 +304,7 @@ public class AppStateModel {
                     originalText,
 					null, "Monitoring Disabled",
 					3, System.currentTimeMillis(), 0, false, null);
-		} else if (monitored == false && isMonitored == true) {
+		} else if (!monitored && isMonitored) {
 			EventReporter.getInstance(ctx).resolveWarning(keyToRemove, System.currentTimeMillis());
 		}
 		monitored = isMonitored;

@@ -58,7 +58,7 @@ public class SharingStateManager {
 				.getBoolean("is_weatec", false);
 		// 7 days is 604,800,000 ms and fits in an int. 90 days is 7,776,000,000 ms, so that
 		// product needs the long literal.
-		long lastClearedThresholdTime = isWeatec == true ? 7 * 24 * 60 * 60 * 1000
+		long lastClearedThresholdTime = isWeatec ? 7 * 24 * 60 * 60 * 1000
 				: 90L * 24 * 60 * 60 * 1000;
 
 		// The whole prefs file is cleared when the last clear is older than the threshold, and the
@@ -102,7 +102,7 @@ public class SharingStateManager {
 				SharedPreferences prefs = AppPrefs.getPrefs(context);
 				boolean isWeatec = prefs.getBoolean("is_weatec",
 						false);
-				long lastClearedThresholdTime = isWeatec == true ? 7 * 24 * 60 * 60 * 1000
+				long lastClearedThresholdTime = isWeatec ? 7 * 24 * 60 * 60 * 1000
 						: 90L * 24 * 60 * 60 * 1000;
 
 				// Parses again only when a different package is asked for. Repeated lookups of the
@@ -226,7 +226,7 @@ public class SharingStateManager {
 						ServerUrls.getCannotFilterPackageNamesUrl(context));
 			}
 
-			if (response.isSuccessful() == false) {
+			if (!response.isSuccessful()) {
 				throw new DetailsUnavailableException();
 			}
 
@@ -290,7 +290,7 @@ public class SharingStateManager {
 			ApiClient.ApiResponse response = ApiClient.getInstance().fetchWithParam(ServerUrls.getAppDetailsUrl(context),
 					"package_name", packageName);
 
-			if (response.isSuccessful() == false) {
+			if (!response.isSuccessful()) {
 				Logger.error("DefaultSharingState", "CouldNotFetchPackagesException() " + packageName);
 				// rethrowUnchecked never returns; the throw only makes the control flow explicit.
 				throw rethrowUnchecked(new FetchFailedException());
