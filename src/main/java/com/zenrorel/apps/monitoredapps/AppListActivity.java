@@ -290,9 +290,9 @@ public class AppListActivity extends AppCompatActivity {
 	}
 
 	public void startLoading() {
-		final ProgressBar progressBar = (ProgressBar) findViewById(2131296346);
+		final ProgressBar progressBar = findViewById(2131296346);
 
-		final LinearLayout appList = (LinearLayout) findViewById(2131296603);
+		final LinearLayout appList = findViewById(2131296603);
 
 		// The list stays hidden behind the progress bar until showAppList swaps them.
 		appList.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class AppListActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(2131492894);
 
-		MaterialToolbar toolbar = (MaterialToolbar) findViewById(2131296850);
+		MaterialToolbar toolbar = findViewById(2131296850);
 
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
@@ -319,10 +319,10 @@ public class AppListActivity extends AppCompatActivity {
 		String sharingOption = prefs.getString(APP_DEFAULT_MONITORING_STATE,
 				USER_MONITORING_DEFAULT);
 
-		mListView = (ListView) findViewById(2131296344);
-		mSharingGroup = (RadioGroup) findViewById(2131296602);
-		mUserDefaultButton = (RadioButton) findViewById(2131296601);
-		mMonitoredByDefaultButton = (RadioButton) findViewById(2131296600);
+		mListView = findViewById(2131296344);
+		mSharingGroup = findViewById(2131296602);
+		mUserDefaultButton = findViewById(2131296601);
+		mMonitoredByDefaultButton = findViewById(2131296600);
 		// An unrecognised stored value matches no case and leaves both buttons as the layout set
 		// them.
 		switch (sharingOption) {

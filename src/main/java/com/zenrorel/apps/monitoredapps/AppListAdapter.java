@@ -59,12 +59,10 @@ public class AppListAdapter extends BaseAdapter {
 		if (view == null)
 			view = inflater.inflate(2131492897, parent, false);
 
-		TextView label = (TextView) view
-				.findViewById(2131296845);
+		TextView label = view.findViewById(2131296845);
 		label.setTypeface(ResourcesCompat.getFont(context, 2131230721));
 
-		ImageView iconImage = (ImageView) view
-				.findViewById(2131296526);
+		ImageView iconImage = view.findViewById(2131296526);
 		AppListActivity.AppInfo appInfo = (AppListActivity.AppInfo) items.get(position);
 		label.setText(appInfo.label);
 		iconImage.setImageDrawable(appInfo.icon);
