@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -345,7 +346,7 @@ public class AppListActivity extends AppCompatActivity {
 			onAppItemClick(view, view1, position, id);
 		});
 
-		if (!SdkUtils.isAtLeastSdk(23)) {
+		if (!SdkUtils.isAtLeastSdk(Build.VERSION_CODES.M)) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
