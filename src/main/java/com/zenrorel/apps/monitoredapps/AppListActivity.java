@@ -174,7 +174,7 @@ public class AppListActivity extends AppCompatActivity {
 		appList.setVisibility(View.VISIBLE);
 	}
 
-	private void onAppItemClick(AdapterView parent, View v, final int position,
+	private void onAppItemClick(AdapterView parent, View view, final int position,
 			long id) {
 		// The lookup may reach the server through fetchAppDetails, so it runs off the main thread.
 		new Thread(() -> {
@@ -284,10 +284,10 @@ public class AppListActivity extends AppCompatActivity {
 	}
 
 	public static void launch(Activity activity) {
-		Intent i = new DebugIntent(activity, AppListActivity.class);
+		Intent intent = new DebugIntent(activity, AppListActivity.class);
 		// Keeps this screen out of the recents list.
-		i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		activity.startActivity(i);
+		intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		activity.startActivity(intent);
 	}
 
 	public void startLoading() {
@@ -342,8 +342,8 @@ public class AppListActivity extends AppCompatActivity {
 			onSharingOptionChanged(prefs, group, checkedId);
 		});
 
-		mListView.setOnItemClickListener((view, view1, position, id) -> {
-			onAppItemClick(view, view1, position, id);
+		mListView.setOnItemClickListener((parent, view, position, id) -> {
+			onAppItemClick(parent, view, position, id);
 		});
 
 		if (!SdkUtils.isAtLeastSdk(Build.VERSION_CODES.M)) {
