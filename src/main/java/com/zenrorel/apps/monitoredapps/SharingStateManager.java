@@ -45,7 +45,7 @@ public class SharingStateManager {
 	/**
 	 * Loaded once by getCannotFilterPackageNames and kept for the life of the instance.
 	 */
-	private Set packageNames = null;
+	private Set cannotFilterPackageNames = null;
 	private final SharedPreferences appDetailsPrefs;
 	private final Context context;
 
@@ -213,7 +213,7 @@ public class SharingStateManager {
 	}
 
 	public Set getCannotFilterPackageNames() throws DetailsUnavailableException {
-		if (packageNames == null) {
+		if (cannotFilterPackageNames == null) {
 			// A failed response throws and leaves the set null, so the next call retries. A JSON
 			// decode error leaves an empty set that is kept.
 			ApiClient.ApiResponse response = null;
@@ -230,18 +230,18 @@ public class SharingStateManager {
 				throw new DetailsUnavailableException();
 			}
 
-			packageNames = new HashSet();
+			cannotFilterPackageNames = new HashSet();
 
 			try {
 				JSONArray nameList = new JSONArray(response.getBody());
 				for (int i = nameList.length() - 1; i >= 0; --i) {
-					packageNames.add(nameList.getString(i));
+					cannotFilterPackageNames.add(nameList.getString(i));
 				}
 			} catch (JSONException e) {
 				AppPrefs.reportMessage("Cannot decode jsonarray");
 			}
 		}
-		return packageNames;
+		return cannotFilterPackageNames;
 	}
 
 	public String getDefaultFilteringState(String packageName) throws DetailsUnavailableException {
