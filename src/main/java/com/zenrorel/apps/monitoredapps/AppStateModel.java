@@ -63,8 +63,8 @@ public class AppStateModel {
 
 		Map<String, ?> prefs = getPrefs(ctx).getAll();
 
-		for (String appName : prefs.keySet()) {
-			Object stateObj = prefs.get(appName);
+		for (String packageName : prefs.keySet()) {
+			Object stateObj = prefs.get(packageName);
 			if (stateObj == null) {
 				continue;
 			}
@@ -72,7 +72,7 @@ public class AppStateModel {
 			if (stateObj instanceof String) {
 				String state = (String) stateObj;
 				if (state.contains("unfiltered")) {
-					packageNames.add(appName);
+					packageNames.add(packageName);
 				}
 			}
 		}
