@@ -183,8 +183,7 @@ public class AppListActivity extends AppCompatActivity {
 	}
 
 	private void loadAppState(int position) {
-		final AppListActivity.AppInfo appInfo = (AppListActivity.AppInfo) mApps
-				.get(position);
+		final AppInfo appInfo = (AppInfo) mApps.get(position);
 		String packageName = appInfo.packageName;
 		Throwable fetchFailure = null;
 		// Fetches only when nothing usable is cached for the package. The toast is posted first so
@@ -237,7 +236,7 @@ public class AppListActivity extends AppCompatActivity {
 			AppStateModel appState) {
 		if (fetchFailure != null) {
 			UserMessages.toast(this,
-					this.getString(2131886297));
+					getString(2131886297));
 			Logger.error("APP_LIST",
 					"Error loading AppStateModel: " + fetchFailure);
 			return;
