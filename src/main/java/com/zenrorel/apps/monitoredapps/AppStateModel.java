@@ -297,11 +297,11 @@ public class AppStateModel {
 		// Compares the stored flag, not isMonitored(), so the screenshot override plays no part
 		// here.
 		if (monitored && !isMonitored) {
-			String originalText = ctx.getString(
+			String message = ctx.getString(
                     2131886437,
                     getDisplayName());
 			EventReporter.getInstance(ctx).addWarning(key, keyToRemove,
-                    originalText,
+                    message,
 					null, "Monitoring Disabled",
 					3, System.currentTimeMillis(), 0, false, null);
 		} else if (!monitored && isMonitored) {
