@@ -15,9 +15,8 @@ public class MyDeviceAdminReceiver extends DeviceAdminReceiver {
     @Override
     public CharSequence onDisableRequested(Context context, Intent intent) {
         Logger.debug("DEVICE_ADMIN_REC", "Device Administrator onDisableRequested()");
-        CharSequence disableWarning = context.getString(R.string.device_admin_disabled_warning)
+        return context.getString(R.string.device_admin_disabled_warning)
                 + "\n\n" + context.getString(R.string.device_admin_disabled_warning_recommendation);
-        return disableWarning;
     }
 
     @Override
@@ -29,9 +28,8 @@ public class MyDeviceAdminReceiver extends DeviceAdminReceiver {
     public void onEnabled(Context context, Intent intent) {
         Logger.debug("DEVICE_ADMIN_REC", "Device Administrator onEnabled()");
 
-        DeviceAdminHelper deviceAdminHelper = DeviceAdminHelper.getInstance(context);
         // The lock is enforced as soon as admin rights are granted.
-        deviceAdminHelper.enforceLock();
+        DeviceAdminHelper.getInstance(context).enforceLock();
     }
 
     @Override
