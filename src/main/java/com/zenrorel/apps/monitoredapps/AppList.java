@@ -16,6 +16,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import common.AppIntent;
 import common.Utils;
 
@@ -28,7 +30,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-public class AppList extends e.b_2
+public class AppList extends AppCompatActivity
 {
 	private ListView listView;
 
