@@ -212,7 +212,7 @@ public class AppList extends AppCompatActivity
 
 	public void loadAppsInBackground()
 	{
-		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.apps_list_progressbar);
+		final ProgressBar progressBar = findViewById(R.id.apps_list_progressbar);
 		progressBar.setVisibility(View.VISIBLE);
 
 		Handler handler = new Handler(getMainLooper());
@@ -228,7 +228,7 @@ public class AppList extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app_list);
 
-		listView = (ListView) findViewById(R.id.appList_listView);
+		listView = findViewById(R.id.appList_listView);
 
 		loadAppsInBackground();
 
