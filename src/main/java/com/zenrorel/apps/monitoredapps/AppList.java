@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -234,7 +235,7 @@ public class AppList extends AppCompatActivity
 
 		listView.setOnItemClickListener((arg0, view, position, id) -> onAppClicked(arg0, view, position, id));
 
-		if (!Utils.checkApiLevel(23))
+		if (!Utils.checkApiLevel(Build.VERSION_CODES.M))
 		{
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
