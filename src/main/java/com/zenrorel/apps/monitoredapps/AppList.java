@@ -117,25 +117,25 @@ public class AppList extends AppCompatActivity
 
 		for (String category : validCategories)
 		{
-			Intent i = new Intent(Intent.ACTION_MAIN, null);
-			i.addCategory(category);
+			Intent intent = new Intent(Intent.ACTION_MAIN, null);
+			intent.addCategory(category);
 
-			List<ResolveInfo> installedPackages = getPackageManager().queryIntentActivities(i, 0);
+			List<ResolveInfo> installedPackages = getPackageManager().queryIntentActivities(intent, 0);
 			possibleApps.addAll(installedPackages);
 		}
 
 		ArrayList<String> packageNames = new ArrayList<>();
 		HashMap<String, ResolveInfo> resolveInfos = new HashMap<>();
 
-		for (ResolveInfo pi : possibleApps)
+		for (ResolveInfo info : possibleApps)
 		{
-			String packageName = pi.activityInfo.packageName;
+			String packageName = info.activityInfo.packageName;
 
 			// Keeps the first ResolveInfo per package, so launcher entries win over car
 			// categories, and each package is listed once.
 			if (!resolveInfos.containsKey(packageName))
 			{
-				resolveInfos.put(packageName, pi);
+				resolveInfos.put(packageName, info);
 				packageNames.add(packageName);
 			}
 		}
@@ -148,10 +148,10 @@ public class AppList extends AppCompatActivity
 		// Package names are handed to the loader batch by batch until none are left
 		while (packageNames.size() > 0)
 		{
-			ArrayList<String> packageNamesToName = null;
+			ArrayList<String> batch = null;
 			try
 			{
-				packageNamesToName = AppStateLoader.getInstance(this).fetchNextBatch(packageNames);
+				batch = AppStateLoader.getInstance(this).fetchNextBatch(packageNames);
 			}
 			catch (AppStateLoader.NetworkException e)
 			{
@@ -160,7 +160,7 @@ public class AppList extends AppCompatActivity
 				return;
 			}
 
-			for (String packageName : packageNamesToName)
+			for (String packageName : batch)
 			{
 				ResolveInfo resolveInfo = resolveInfos.get(packageName);
 
@@ -196,7 +196,7 @@ public class AppList extends AppCompatActivity
 		handler.post(() -> showAdapter(adapter, progressBar));
 	}
 
-	private void onAppClicked(AdapterView<?> arg0, View view, int position, long id)
+	private void onAppClicked(AdapterView<?> parent, View view, int position, long id)
 	{
 		// The position matches the adapter's rows because the adapter is built from this same
 		// sorted list.
@@ -233,7 +233,7 @@ public class AppList extends AppCompatActivity
 
 		loadAppsInBackground();
 
-		listView.setOnItemClickListener((arg0, view, position, id) -> onAppClicked(arg0, view, position, id));
+		listView.setOnItemClickListener((parent, view, position, id) -> onAppClicked(parent, view, position, id));
 
 		if (!Utils.checkApiLevel(Build.VERSION_CODES.M))
 		{
