@@ -120,8 +120,7 @@ public class AppList extends AppCompatActivity
 			Intent intent = new Intent(Intent.ACTION_MAIN, null);
 			intent.addCategory(category);
 
-			List<ResolveInfo> installedPackages = getPackageManager().queryIntentActivities(intent, 0);
-			possibleApps.addAll(installedPackages);
+			possibleApps.addAll(getPackageManager().queryIntentActivities(intent, 0));
 		}
 
 		ArrayList<String> packageNames = new ArrayList<>();
@@ -183,8 +182,7 @@ public class AppList extends AppCompatActivity
 				apps.add(app);
 
 				count++;
-				final int finalCount = count;
-				progressBar.setProgress(finalCount);
+				progressBar.setProgress(count);
 			}
 		}
 
