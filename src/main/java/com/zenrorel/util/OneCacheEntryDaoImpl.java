@@ -90,8 +90,7 @@ public final class OneCacheEntryDaoImpl implements CacheContract.OneCacheEntryDa
         // The shared statement is reused across calls, so it is released in the outer finally even
         // when the delete fails.
         final SupportSQLiteStatement stmt = this.__deleteAdapter.acquire();
-        int _argIndex = 1;
-        stmt.bindLong(_argIndex, id);
+        stmt.bindLong(1, id);
         try {
             this.__db.beginTransaction();
             try {
