@@ -51,7 +51,7 @@ public abstract class BaseWatcher {
     /**
      * True for the platform packages the watchers act on; false for other apps and for null.
      */
-    protected static boolean isBlank(CharSequence packageName) {
+    protected static boolean isSystemPackage(CharSequence packageName) {
         return packageName != null && SYSTEM_PACKAGES.contains(packageName.toString());
     }
 }

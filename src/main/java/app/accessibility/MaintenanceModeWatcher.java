@@ -148,7 +148,7 @@ public class MaintenanceModeWatcher extends BaseWatcher {
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        if (!isBlank(event.getPackageName())) {
+        if (!isSystemPackage(event.getPackageName())) {
             return;
         }
 

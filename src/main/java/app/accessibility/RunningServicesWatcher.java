@@ -29,13 +29,13 @@ public class RunningServicesWatcher extends BaseWatcher {
      * @param node The root node for context.
      */
     private void notifyRunningServicesBlocked(NodeWrapper node) {
-        String stringRes = node.getContext().getString(R.string.the_user_tried_to_open_the_apps_running_services_page);
-        manager.alertHandler.showActivePrompt(node.getContext(), stringRes);
+        String message = node.getContext().getString(R.string.the_user_tried_to_open_the_apps_running_services_page);
+        manager.alertHandler.showActivePrompt(node.getContext(), message);
     }
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        if (BaseWatcher.isBlank(event.getPackageName())) {
+        if (BaseWatcher.isSystemPackage(event.getPackageName())) {
             String fullText = TextAnalyzer.joinCleaned(event.getText());
             if (fullText != null && fullText.contains(manager.targetAppName)) {
                 lastRunningServicesClickMs = System.currentTimeMillis();
@@ -52,8 +52,8 @@ public class RunningServicesWatcher extends BaseWatcher {
 
     @Override
     public void onWindowChanged(NodeWrapper node) {
-        NodeWrapper activityManager = node.findNode(ErrorReporter.getTag(), false);
-        if (activityManager != null) {
+        NodeWrapper packageNameNode = node.findNode(ErrorReporter.getTag(), false);
+        if (packageNameNode != null) {
             if (node.findNode("ForegroundService", false) != null || node.findNode("BackgroundService", false) != null) {
                 // The prompt is posted to the UI thread instead of being shown from the calling
                 // thread.

@@ -19,7 +19,7 @@ public class UserSwitchWatcher extends BaseWatcher {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
         // Validate the package's name
-        if (!isBlank(event.getPackageName())) {
+        if (!isSystemPackage(event.getPackageName())) {
             return;
         }
         // Ensure that the event came from the user switching dialog
