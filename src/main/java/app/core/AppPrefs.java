@@ -96,13 +96,13 @@ public abstract class AppPrefs
 	private static SharedPreferences prefs;
 
 	/**
-	 * Needs appContext set first, or getAppContext throws. Mode 0 is MODE_PRIVATE.
+	 * Needs appContext set first, or getAppContext throws.
 	 */
 	public static SharedPreferences getAppPrefs()
 	{
 		if (AppPrefs.prefs == null)
 		{
-			AppPrefs.prefs = getAppContext().getSharedPreferences("ZenroRel prefs", 0);
+			AppPrefs.prefs = getAppContext().getSharedPreferences("ZenroRel prefs", Context.MODE_PRIVATE);
 		}
 		return AppPrefs.prefs;
 	}
