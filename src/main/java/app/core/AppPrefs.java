@@ -122,7 +122,7 @@ public abstract class AppPrefs
 	 */
 	public static boolean isAccessibilityServiceEnabled(Context c)
 	{
-		final String SETTING = c.getPackageName() + "/" + MyAccessibilityServiceAdvanced.class.getCanonicalName();
+		final String expectedService = c.getPackageName() + "/" + MyAccessibilityServiceAdvanced.class.getCanonicalName();
 		// Stays 0 if the setting is missing, and that is treated as disabled.
 		int accessibilityEnabled = 0;
 		try
@@ -135,7 +135,7 @@ public abstract class AppPrefs
 			Logger
 					.error("MyApplication", "Error finding setting, default accessibility to not found: " + e.getMessage());
 		}
-		TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+		TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');
 
 		if (accessibilityEnabled == 1)
 		{
@@ -143,13 +143,13 @@ public abstract class AppPrefs
 			String settingValue = Settings.Secure.getString(c.getApplicationContext().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 			if (settingValue != null)
 			{
-				mStringColonSplitter.setString(settingValue);
-				while (mStringColonSplitter.hasNext())
+				colonSplitter.setString(settingValue);
+				while (colonSplitter.hasNext())
 				{
-					String accessibilityService = mStringColonSplitter.next();
+					String accessibilityService = colonSplitter.next();
 
-					Logger.verbose("MyApplication", "-------------- > accessibilityService :: " + accessibilityService + " " + SETTING);
-					if (accessibilityService.equalsIgnoreCase(SETTING))
+					Logger.verbose("MyApplication", "-------------- > accessibilityService :: " + accessibilityService + " " + expectedService);
+					if (accessibilityService.equalsIgnoreCase(expectedService))
 					{
 						Logger.verbose("MyApplication", "We've found the correct setting - accessibility is switched on!");
 						return true;
@@ -192,20 +192,20 @@ public abstract class AppPrefs
 		Logger.error("DEBUG_ERROR", errReport);
 	}
 
-	public static void initAppContext(Context _appContext)
+	public static void initAppContext(Context context)
 	{
 		if (AppPrefs.appContext == null)
 		{
 			// Keeps only the application context, so no Activity is retained. The first call wins
 			// and later contexts are ignored.
-			AppPrefs.appContext = _appContext.getApplicationContext();
+			AppPrefs.appContext = context.getApplicationContext();
 		}
 
 	}
 
-	public static void setDebugMode(Context context, boolean debug_mode_activated)
+	public static void setDebugMode(Context context, boolean debugModeActivated)
 	{
-		AppPrefs.getPrefs(context).edit().putBoolean("debug_mode_activated", debug_mode_activated).apply();
+		AppPrefs.getPrefs(context).edit().putBoolean("debug_mode_activated", debugModeActivated).apply();
 	}
 
 	// Simply pop up the lynx viewer, to make it easy to see almost any log!
