@@ -51,11 +51,11 @@ public abstract class ScreenOnTimeTracker
 			screenOnTimeMillis += (currTime - lastUptimeMillis);
 			if (!onlyIfCached)
 			{
-				long real_last_screen_on_time = AppPrefs.getPrefs(context).getLong("screen_on_time", 0);
+				long storedScreenOnTime = AppPrefs.getPrefs(context).getLong("screen_on_time", 0);
 				// Example: total 125000 ms and stored 60000 ms differ by 65000, which is over
 				// 60000, so the total is written. A process restart can lose up to a minute.
-				boolean shouldUpdateFlink = (screenOnTimeMillis - real_last_screen_on_time > 1 * 60 * 1000);
-				if (shouldUpdateFlink)
+				boolean shouldPersist = (screenOnTimeMillis - storedScreenOnTime > 1 * 60 * 1000);
+				if (shouldPersist)
 				{
 					// Only persist once more than a minute has been added
 					AppPrefs.getPrefs(context).edit().putLong("screen_on_time", screenOnTimeMillis).apply();
