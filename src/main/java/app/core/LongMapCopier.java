@@ -8,17 +8,17 @@ public abstract class LongMapCopier
 	/**
 	 * Shallow copy. Every value must be a non-null Long, or this throws.
 	 */
-	public static HashMap copyLongMap(HashMap m)
+	public static HashMap copyLongMap(HashMap map)
 	{
-		HashMap res = new HashMap(m.size() * 2);
-		for (Object key : m.keySet())
+		HashMap copy = new HashMap(map.size() * 2);
+		for (Object key : map.keySet())
 		{
-			Long val = (Long) m.get(key);
+			Long value = (Long) map.get(key);
 			// Unboxing fails fast on a null value
-			long testLong = val;
-			res.put(key, val);
+			long unboxed = value;
+			copy.put(key, value);
 		}
-		return res;
+		return copy;
 	}
 
 }
