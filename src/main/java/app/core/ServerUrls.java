@@ -63,23 +63,23 @@ public abstract class ServerUrls
 	public static String getClassifierRootUrl(Context context)
 	{
 		SharedPreferences prefs = AppPrefs.getPrefs(context);
-		String res = prefs.getString("root_url", null);
-		if (res == null)
+		String url = prefs.getString("root_url", null);
+		if (url == null)
 		{
-			res = "https://classifier.monitorapp.example";
+			url = "https://classifier.monitorapp.example";
 		}
-		return res;
+		return url;
 	}
 
 	public static String getRootUrl(Context context)
 	{
 		SharedPreferences prefs = AppPrefs.getPrefs(context);
-		String res = prefs.getString("root_url", null);
-		if (res == null)
+		String url = prefs.getString("root_url", null);
+		if (url == null)
 		{
-			res = "https://home.monitorapp.example";
+			url = "https://home.monitorapp.example";
 		}
-		return res;
+		return url;
 	}
 
 	public static String getWebviewRootUrl(Context context)
@@ -134,12 +134,12 @@ public abstract class ServerUrls
 	 */
 	public static String getStartPageUrl(Context context, String fragment)
 	{
-		String res = getWebviewRootUrl(context) + String.format("/userprofile/v4/webview/start_page/%s/", AppPrefs.getDeviceId(context));
+		String url = getWebviewRootUrl(context) + String.format("/userprofile/v4/webview/start_page/%s/", AppPrefs.getDeviceId(context));
 		if (fragment != null)
 		{
-			res += "?" + fragment;
+			url += "?" + fragment;
 		}
-		return res;
+		return url;
 	}
 
 	/**
