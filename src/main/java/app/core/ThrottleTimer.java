@@ -14,7 +14,7 @@ public class ThrottleTimer
 	{
 		this.intervalMillis = intervalMillis;
 		// Starting one interval in the past makes isWithinInterval false until the first restart.
-		lastMarkMillis = 0 - intervalMillis;
+		lastMarkMillis = -intervalMillis;
 	}
 
 	public boolean isWithinInterval()
