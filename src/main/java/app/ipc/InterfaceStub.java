@@ -24,9 +24,9 @@ public abstract class InterfaceStub extends Binder implements IInterface {
     @Override
     public final boolean onTransact(int transactionCode, Parcel data, Parcel reply, int flags)
             throws RemoteException {
-        // Codes above 0x00FFFFFF are past the user range, such as INTERFACE_TRANSACTION, so Binder
-        // handles them first.
-        if (transactionCode > 0x00FFFFFF) {
+        // Codes above LAST_CALL_TRANSACTION are past the user range, such as
+        // INTERFACE_TRANSACTION, so Binder handles them first.
+        if (transactionCode > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(transactionCode, data, reply, flags)) {
                 return true;
             }
