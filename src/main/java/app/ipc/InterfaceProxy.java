@@ -9,10 +9,10 @@ import android.os.RemoteException;
  * Base proxy for an AIDL-style remote Binder interface.
  */
 public abstract class InterfaceProxy implements IInterface {
+    private final IBinder binder;
     /**
      * The descriptor is written as the interface token at the start of every request parcel.
      */
-    private final IBinder binder;
     private final String descriptor;
 
     protected InterfaceProxy(IBinder remote, String descriptor) {
