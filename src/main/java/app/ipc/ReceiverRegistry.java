@@ -17,10 +17,8 @@ import accessibility.util.SdkUtils;
 public abstract class ReceiverRegistry extends ContextCompat {
     public static Intent registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (SdkUtils.isAtLeastSdk(Build.VERSION_CODES.TIRAMISU)) {
-            // The flags overload is used only when SdkUtils.isAtLeastSdk(Build.VERSION_CODES.TIRAMISU). RECEIVER_EXPORTED lets
-            // other apps send broadcasts to this receiver.
-            int flags = SdkUtils.isAtLeastSdk(Build.VERSION_CODES.TIRAMISU) ? Context.RECEIVER_EXPORTED : 0;
-            return context.registerReceiver(receiver, filter, flags);
+            // RECEIVER_EXPORTED lets other apps send broadcasts to this receiver.
+            return context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         }
         return context.registerReceiver(receiver, filter);
     }
