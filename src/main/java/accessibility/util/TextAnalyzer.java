@@ -291,9 +291,7 @@ public abstract class TextAnalyzer {
                             .build();
         }
 
-        Collection foundKeywords = keywordTrie.parseText(text);
-
-        return foundKeywords;
+        return keywordTrie.parseText(text);
     }
 
     /**
