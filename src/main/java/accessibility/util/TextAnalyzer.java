@@ -332,7 +332,6 @@ public abstract class TextAnalyzer {
             return null;
         } else {
             Collection<Emit> foundKeywords = findKeywords(ctx, text);
-            findKeywords(ctx,text);
             for (Emit keyword: foundKeywords) {
                 text = text.replace(keyword.getKeyword(),"");
             }
