@@ -109,7 +109,7 @@ public abstract class PrefStore {
                 // The default is unboxed here, so a null default throws.
                 value = sharedPrefs.getLong(key,(long)defaultValue);
                 needsLoad = false;
-            };
+            }
 
             return value;
         }
