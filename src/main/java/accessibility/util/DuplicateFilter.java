@@ -11,21 +11,21 @@ import java.util.zip.Checksum;
 public class DuplicateFilter {
     private LinkedList recent = new LinkedList();
 
-    private long checksumOf(String s) {
-        Checksum crc = new Adler32();
+    private long checksumOf(String text) {
+        Checksum checksum = new Adler32();
         byte[] data = null;
 
         try {
-            data = s.getBytes("UTF-8");
+            data = text.getBytes("UTF-8");
         } catch(UnsupportedEncodingException e) {
-            Logger.error("CRUFT_CLEANER", "Could not convert string to bytes: "+s);
+            Logger.error("CRUFT_CLEANER", "Could not convert string to bytes: "+text);
             // Every failed conversion maps to 1, so all such texts count as the same.
             return 1;
         }
 
-        crc.update(data, 0, data.length);
+        checksum.update(data, 0, data.length);
 
-        return crc.getValue();
+        return checksum.getValue();
     }
 
     /**
