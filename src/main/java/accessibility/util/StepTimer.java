@@ -47,7 +47,7 @@ public class StepTimer {
             // Nanoseconds shown as milliseconds with one decimal
             outputBuilder.append(Double.toString(elapsedNanos /100000/10.0) +
                     ((i > 1) ?
-                            "(step " + (((timestamps.get(i)) - (timestamps.get(i - 1))) /100000/10.0)+")" :
+                            "(step " + ((timestamps.get(i) - timestamps.get(i - 1)) /100000/10.0)+")" :
                             "") +
                     label +
                     "\n");
