@@ -35,7 +35,7 @@ public abstract class BroadcastActivity extends AppCompatActivity {
     private BroadcastReceiver localReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onLocalBroadcastReceived2(intent);
+            onLocalBroadcastReceived(intent);
         }
     };
 
@@ -44,8 +44,8 @@ public abstract class BroadcastActivity extends AppCompatActivity {
      */
     public static void sendLocalBroadcast(Context context, String action, String... extras) {
         boolean knownAction = false;
-        for (String a : ACTIONS) {
-            if (action.equals(a)) {
+        for (String allowedAction : ACTIONS) {
+            if (action.equals(allowedAction)) {
                 knownAction = true;
             }
         }
@@ -72,7 +72,7 @@ public abstract class BroadcastActivity extends AppCompatActivity {
     /**
      * Subclasses handle their own actions and pass the rest here.
      */
-    protected void onLocalBroadcastReceived2(Intent intent) {
+    protected void onLocalBroadcastReceived(Intent intent) {
         String action = intent.getAction();
         if (action.equals("update_ui")) {
             refreshUi();

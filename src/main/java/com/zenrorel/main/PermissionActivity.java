@@ -420,7 +420,7 @@ public class PermissionActivity extends BroadcastActivity {
     }
 
     @Override
-    protected void onLocalBroadcastReceived2(Intent intent) {
+    protected void onLocalBroadcastReceived(Intent intent) {
         String action = intent.getAction();
         // "update_server" must stay in BroadcastActivity.ACTIONS, or it is never delivered;
         // "update_ui" goes to the base class.
@@ -428,7 +428,7 @@ public class PermissionActivity extends BroadcastActivity {
             refreshServerStatus();
         } else {
             // allow super to handle the normal actions
-            super.onLocalBroadcastReceived2(intent);
+            super.onLocalBroadcastReceived(intent);
         }
     }
 

@@ -136,7 +136,7 @@ public class ZenroRelActivity extends BroadcastActivity implements SetupUtils.St
     }
 
     @Override
-    protected void onLocalBroadcastReceived2(Intent intent) {
+    protected void onLocalBroadcastReceived(Intent intent) {
         if ("reload_webview".equals(intent.getAction())) {
             String screenshotStatus = intent.getStringExtra("web_prompts_require_screenshot_status");
             if (screenshotStatus != null) {
@@ -145,7 +145,7 @@ public class ZenroRelActivity extends BroadcastActivity implements SetupUtils.St
                 webView.reload();
             }
         } else {
-            super.onLocalBroadcastReceived2(intent);
+            super.onLocalBroadcastReceived(intent);
         }
     }
 
