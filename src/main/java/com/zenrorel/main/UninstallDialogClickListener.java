@@ -15,25 +15,25 @@ public final class UninstallDialogClickListener implements DialogInterface.OnCli
 
     public final Activity activity;
 
-    public final AppStateModel monitoredAppsManager;
-    public final CheckBox firstCheckBox;
-    public final CheckBox secondCheckBox;
-    public final CheckBox thirdCheckBox;
-    public final AppListAdapter appsListener;
+    public final AppStateModel appState;
+    public final CheckBox filteredCheckBox;
+    public final CheckBox monitoredCheckBox;
+    public final CheckBox blockedCheckBox;
+    public final AppListAdapter adapter;
 
-    public UninstallDialogClickListener(AppStateModel monitoredAppsManager, Activity activity, CheckBox firstCheckBox, CheckBox secondCheckBox, CheckBox thirdCheckBox, AppListAdapter appsListener) {
-        this.monitoredAppsManager = monitoredAppsManager;
+    public UninstallDialogClickListener(AppStateModel appState, Activity activity, CheckBox filteredCheckBox, CheckBox monitoredCheckBox, CheckBox blockedCheckBox, AppListAdapter adapter) {
+        this.appState = appState;
         this.activity = activity;
-        this.firstCheckBox = firstCheckBox;
-        this.secondCheckBox = secondCheckBox;
-        this.thirdCheckBox = thirdCheckBox;
-        this.appsListener = appsListener;
+        this.filteredCheckBox = filteredCheckBox;
+        this.monitoredCheckBox = monitoredCheckBox;
+        this.blockedCheckBox = blockedCheckBox;
+        this.adapter = adapter;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Every button press is forwarded unchanged, including which; Prompts decides what each
         // button does.
-        Prompts.onAppOptionsConfirmed(monitoredAppsManager, activity, firstCheckBox, secondCheckBox, thirdCheckBox, appsListener, dialog, which);
+        Prompts.onAppOptionsConfirmed(appState, activity, filteredCheckBox, monitoredCheckBox, blockedCheckBox, adapter, dialog, which);
     }
 }
