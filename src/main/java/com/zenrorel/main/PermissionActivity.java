@@ -97,7 +97,7 @@ public class PermissionActivity extends BroadcastActivity {
      */
     private static boolean usageAccessRequested = false;
 
-    private Button settingsButton;
+    private Button monitorAppsButton;
     private Button usageAccessButton;
     private Button accessibilityButton;
     private Button vpnButton;
@@ -122,11 +122,11 @@ public class PermissionActivity extends BroadcastActivity {
     final void refreshServerStatus() {
         Logger.debug("EAPermission", "updateServerIfNeeded()");
 
-        String lockedUrl = SetupStatus.getLockedStatus(this);
+        String lockedStatus = SetupStatus.getLockedStatus(this);
 
         boolean isServerUpToDate = AppPrefs.getPrefs(PermissionActivity.this).
                 getString("server_locked_status", "").
-                equals(lockedUrl);
+                equals(lockedStatus);
 
         if (!isServerUpToDate) {
             serverUpdatingWrapper.setVisibility(View.VISIBLE);
@@ -158,9 +158,9 @@ public class PermissionActivity extends BroadcastActivity {
 
             serverUpdatingWrapper.setVisibility(View.GONE);
 
-            boolean setupCurrentUser = SetupStatus.isCurrentUserSetUp(this);
+            boolean currentUserSetUp = SetupStatus.isCurrentUserSetUp(this);
 
-            if (setupCurrentUser && !skipNavigationChecks
+            if (currentUserSetUp && !skipNavigationChecks
                     && !PermissionStatus.getInstance().allPossiblePermissionsGranted(this)) {
                 // Not all permissions are granted, so go to the main activity
                 Logger.debug("EAPermission", "updateServerIfNeeded() not allPossiblePermissionsGranted...");
@@ -261,7 +261,7 @@ public class PermissionActivity extends BroadcastActivity {
             usageAccessState = "not_ready";
         }
 
-        applyRowState(installedAppsState, monitorAppsRow, settingsButton);
+        applyRowState(installedAppsState, monitorAppsRow, monitorAppsButton);
 
         applyRowState(usageAccessState, usageAccessRow, usageAccessButton);
 
@@ -315,7 +315,7 @@ public class PermissionActivity extends BroadcastActivity {
         setContentView(R.layout.activity_permission);
 
         monitorAppsRow = findViewById(R.id.row_monitor_apps);
-        settingsButton = findViewById(R.id.btn_monitor_apps);
+        monitorAppsButton = findViewById(R.id.btn_monitor_apps);
         usageAccessButton = findViewById(R.id.btn_usage_access);
 
         accessibilityButton = findViewById(R.id.btn_accessibility);
@@ -345,7 +345,7 @@ public class PermissionActivity extends BroadcastActivity {
 
     private void bindClickListeners() {
         findViewById(R.id.btn_permission_help).setOnClickListener(this::onHelpClicked);
-        settingsButton.setOnClickListener(this::onSettingsClicked);
+        monitorAppsButton.setOnClickListener(this::onSettingsClicked);
         usageAccessButton.setOnClickListener(this::onUsageAccessClicked);
         usageAccessButton.setOnLongClickListener(this::onUsageAccessLongClicked);
         accessibilityButton.setOnClickListener(this::onAccessibilityClicked);
