@@ -99,7 +99,7 @@ public class EAWebView extends ConstraintLayout {
      * Hides the WebView and shows the error view. errorUrl is only logged. The WebView stays
      * hidden until a later finishPageLoad completes without an error.
      */
-    private void enableWebviewError2(String errorUrl, String errorDetails, String source) {
+    private void enableWebviewError(String errorUrl, String errorDetails, String source) {
         Logger.debug("EAWEBVIEW", "enableWebviewError() called. errorUrl: " + errorUrl + ", errorDetails: " + errorDetails + ", source: " + source);
         hasWebviewError = true;
         webView.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class EAWebView extends ConstraintLayout {
 
 
     private void handlePossibleError(String errorUrl, String errorDetails) {
-        enableWebviewError2(errorUrl, errorDetails, "handlePossibleError");
+        enableWebviewError(errorUrl, errorDetails, "handlePossibleError");
     }
 
     private void initView(Context context) {
@@ -192,7 +192,7 @@ public class EAWebView extends ConstraintLayout {
         String errorDetails = "startPageHangWatcherThread detected page hang"
                 + "\ntime since last progress (ms) = " + timeSinceLastProgress;
         errorDetails += "\nProgress: " + webView.getProgress();
-        enableWebviewError2(webView.getUrl(), errorDetails, "startPageHangWatcherThread");
+        enableWebviewError(webView.getUrl(), errorDetails, "startPageHangWatcherThread");
     }
 
     /**
@@ -221,12 +221,12 @@ public class EAWebView extends ConstraintLayout {
                         }
 
                         if (newProgress >= 100) {
-                            // Must run before setProgress2. finishPageLoad acts only while
+                            // Must run before setProgress. finishPageLoad acts only while
                             // progress is below 100, so storing 100 first would skip it.
                             triggerFinishPageLoad();
                         }
 
-                        setProgress2(newProgress);
+                        setProgress(newProgress);
                     }
                 });
 
@@ -273,21 +273,21 @@ public class EAWebView extends ConstraintLayout {
 
             @TargetApi(23)
             @Override
-            public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
                 String url, details;
 
                 if (SdkUtils.isAtLeastSdk(23)) {
-                    url = req.getUrl().toString();
-                    details = rerr.getDescription().toString();
+                    url = request.getUrl().toString();
+                    details = error.getDescription().toString();
                 } else {
                     url = view.getUrl();
-                    details = rerr.toString();
+                    details = error.toString();
                 }
 
                 // Only main-frame errors show the error view. Failing images or iframes are
                 // ignored.
-                if (req.isForMainFrame()) {
+                if (request.isForMainFrame()) {
                     handleError(url, details);
                 }
             }
@@ -453,7 +453,7 @@ public class EAWebView extends ConstraintLayout {
         }
     }
 
-    public void goBack2() {
+    public void goBack() {
         if (webView != null) {
             if (webView.canGoBack()) {
                 try {
@@ -513,7 +513,7 @@ public class EAWebView extends ConstraintLayout {
     }
 
     /**
-     * baseUrl is the host that stays in-app. startUrl is the target of loadStartUrl and of goBack2
+     * baseUrl is the host that stays in-app. startUrl is the target of loadStartUrl and of goBack
      * with no history.
      */
     public void setUrls(String baseUrl, String startUrl, boolean shouldLoadNow) {
@@ -581,7 +581,7 @@ public class EAWebView extends ConstraintLayout {
         return progressBar;
     }
 
-    private void setProgress2(int progress) {this.progress = progress;}
+    private void setProgress(int progress) {this.progress = progress;}
 
     private void setCurrentUrl(String currentUrl) {
         this.currentUrl = currentUrl;
@@ -592,7 +592,7 @@ public class EAWebView extends ConstraintLayout {
     }
 
     private void reportWebviewError(String errorUrl, String errorDetails, String source) {
-        enableWebviewError2(errorUrl, errorDetails, source);
+        enableWebviewError(errorUrl, errorDetails, source);
     }
 
     private WebView getWebView() {

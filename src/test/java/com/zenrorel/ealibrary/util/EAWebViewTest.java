@@ -168,15 +168,15 @@ public class EAWebViewTest {
     public void backGoesThroughTheHistoryOrToTheStart() {
         view.setOnPageStartedEventHandler(() -> events.add("start"));
         view.setUrls(BASE, START, false);
-        view.goBack2();
+        view.goBack();
         assertEquals(START, shadowOf(web).getLastLoadedUrl());
 
         shadowOf(web).setCanGoBack(true);
         client().shouldOverrideUrlLoading(web, "https://recovery.zenrorel.com/x");
-        view.goBack2(); // leaving a recovery page starts no load
+        view.goBack(); // leaving a recovery page starts no load
         assertEquals(2, events.size());
         client().shouldOverrideUrlLoading(web, BASE + "/a");
-        view.goBack2();
+        view.goBack();
         assertEquals(4, events.size());
         assertEquals(2, shadowOf(web).getGoBackInvocations());
 
