@@ -75,7 +75,7 @@ public class MyApplication extends Application implements Application.ActivityLi
 
         // The overload that takes flags exists from API 33. SCREEN_ON reaches only receivers
         // registered at runtime like this one.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON), RECEIVER_EXPORTED);
         } else {
             registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));

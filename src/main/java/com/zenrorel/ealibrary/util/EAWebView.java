@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -271,13 +272,13 @@ public class EAWebView extends ConstraintLayout {
                 handleError(error.getUrl(), "onReceivedSslError(): " + error.toString());
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
                 String url, details;
 
-                if (SdkUtils.isAtLeastSdk(23)) {
+                if (SdkUtils.isAtLeastSdk(Build.VERSION_CODES.M)) {
                     url = request.getUrl().toString();
                     details = error.getDescription().toString();
                 } else {
