@@ -60,7 +60,7 @@ public abstract class SetupUtils {
 			public void onInstallReferrerSetupFinished(final int responseCode) {
 				switch (responseCode) {
 					// Connection established.
-					case 0: {
+					case InstallReferrerClient.InstallReferrerResponse.OK: {
 						try {
 							final ReferrerDetails response = referrerClient.getInstallReferrer();
 							String referrerUrl =  response.getInstallReferrer();
@@ -76,11 +76,11 @@ public abstract class SetupUtils {
 						break;
 					}
 
-					case 2: {
+					case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED: {
 						Logger.warn("SETUP_UTILS", "InstallReferrer is not supported. They probably have an old version of Google Play");
 						break;
 					}
-					case 1: {
+					case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE: {
 						Logger.warn("SETUP_UTILS", "Could not establish connection to InstallReferrerClient. This is probably expected for Kindle devices");
 						break;
 					}
