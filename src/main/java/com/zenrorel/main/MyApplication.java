@@ -56,7 +56,7 @@ public class MyApplication extends Application implements Application.ActivityLi
      */
     @SuppressLint("NewApi")
     private void registerScreenReceiver() {
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        BroadcastReceiver screenOnReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // On every screen-on, BackgroundService is set inactive while the accessibility
@@ -76,9 +76,9 @@ public class MyApplication extends Application implements Application.ActivityLi
         // The overload that takes flags exists from API 33. SCREEN_ON reaches only receivers
         // registered at runtime like this one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON), RECEIVER_EXPORTED);
+            registerReceiver(screenOnReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON), RECEIVER_EXPORTED);
         } else {
-            registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
+            registerReceiver(screenOnReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
         }
     }
 
