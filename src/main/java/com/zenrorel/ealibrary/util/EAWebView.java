@@ -88,7 +88,7 @@ public class EAWebView extends ConstraintLayout {
     private Runnable onPageStartedHandler = null;
     private Runnable onPageSuccessHandler = null;
     private Runnable onPageErrorHandler = null;
-    private Consumer onPageProgressHandler = null;
+    private Consumer<Integer> onPageProgressHandler = null;
 
     public EAWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -152,8 +152,7 @@ public class EAWebView extends ConstraintLayout {
      * watcher is started.
      */
     private void runJavascript(String js) {
-        String urlCode = "javascript:" + js;
-        webView.loadUrl(urlCode);
+        webView.loadUrl("javascript:" + js);
     }
 
     /**
@@ -570,7 +569,7 @@ public class EAWebView extends ConstraintLayout {
         finishPageLoad();
     }
 
-    private Consumer getOnPageProgressHandler() {
+    private Consumer<Integer> getOnPageProgressHandler() {
         return onPageProgressHandler;
     }
 
