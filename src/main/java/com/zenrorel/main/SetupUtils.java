@@ -157,7 +157,7 @@ public abstract class SetupUtils {
 	 */
 	public interface StartupListener {
 		public void startingStep(String step);
-		public void error(String errorStep);
+		public void error(String errorMessage);
 	}
 
 

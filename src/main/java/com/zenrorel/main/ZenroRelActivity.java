@@ -103,9 +103,9 @@ public class ZenroRelActivity extends BroadcastActivity implements SetupUtils.St
     }
 
     @Override
-    public void error(String errorStep) {
-        Logger.error("MAIN", "Setup error: " + errorStep);
-        runOnUiThread(() -> stepText.setText(errorStep));
+    public void error(String errorMessage) {
+        Logger.error("MAIN", "Setup error: " + errorMessage);
+        runOnUiThread(() -> stepText.setText(errorMessage));
     }
 
     private void onSetupFinished() {
