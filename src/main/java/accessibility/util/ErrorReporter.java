@@ -3,35 +3,35 @@ package accessibility.util;
 import java.util.concurrent.Callable;
 
 public abstract class ErrorReporter {
-    private static String tag;
+    private static String packageName;
 
     private static boolean strictMode;
 
-    private static int threshold;
+    private static int sdkInt;
 
-    private static Callable stringSupplier;
+    private static Callable appNameSupplier;
 
     private static ErrorSink sentryFunc;
 
-    public static String getTag() {
-        return tag;
+    public static String getPackageName() {
+        return packageName;
     }
 
     public static boolean isStrictMode() {
         return strictMode;
     }
 
-    public static int getThreshold() {
-        return threshold;
+    public static int getSdkInt() {
+        return sdkInt;
     }
 
     /**
      * Any supplier failure is rethrown as an Error, so callers never handle a checked exception.
      * An unset supplier also ends here, as a NullPointerException wrapped in Error.
      */
-    public static String fetchString() {
+    public static String fetchAppName() {
         try {
-            return (String) stringSupplier.call();
+            return (String) appNameSupplier.call();
         } catch(Exception ex) {
             ex.printStackTrace();
             throw new Error(ex);
@@ -52,24 +52,24 @@ public abstract class ErrorReporter {
         }
     }
 
-    public static void setTag(String tag) {
-        ErrorReporter.tag = tag;
+    public static void setPackageName(String packageName) {
+        ErrorReporter.packageName = packageName;
     }
 
     public static void setStrictMode(boolean strictMode) {
         ErrorReporter.strictMode = strictMode;
     }
 
-    public static void setThreshold(int threshold) {
-        ErrorReporter.threshold = threshold;
+    public static void setSdkInt(int sdkInt) {
+        ErrorReporter.sdkInt = sdkInt;
     }
 
     public static void setSentryFunc(ErrorSink func) {
         sentryFunc = func;
     }
 
-    public static void setStringSupplier(Callable stringSupplier) {
-        ErrorReporter.stringSupplier = stringSupplier;
+    public static void setAppNameSupplier(Callable appNameSupplier) {
+        ErrorReporter.appNameSupplier = appNameSupplier;
     }
 
     public interface ErrorSink {

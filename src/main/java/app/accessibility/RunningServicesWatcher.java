@@ -52,7 +52,7 @@ public class RunningServicesWatcher extends BaseWatcher {
 
     @Override
     public void onWindowChanged(NodeWrapper node) {
-        NodeWrapper packageNameNode = node.findNode(ErrorReporter.getTag(), false);
+        NodeWrapper packageNameNode = node.findNode(ErrorReporter.getPackageName(), false);
         if (packageNameNode != null) {
             if (node.findNode("ForegroundService", false) != null || node.findNode("BackgroundService", false) != null) {
                 // The prompt is posted to the UI thread instead of being shown from the calling

@@ -19,9 +19,9 @@ public class VpnDialogWatcher extends BaseWatcher {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
         // Validate the package's name
-        if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && !Objects.equals(event.getPackageName(), ErrorReporter.getTag())) {
+        if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && !Objects.equals(event.getPackageName(), ErrorReporter.getPackageName())) {
             // Any window state change from a package other than the one named by
-            // ErrorReporter.getTag() enables the watcher.
+            // ErrorReporter.getPackageName() enables the watcher.
             this.enable();
         }
     }

@@ -38,7 +38,7 @@ public class UtilitiesTest {
 
         assertTrue(lastLogged().startsWith("java.lang.IllegalStateException: broken pipe\n"));
         assertTrue(lastLogged().contains("device_id=null accessibility=false"));
-        assertEquals("ZenroRel", ErrorReporter.fetchString());
+        assertEquals("ZenroRel", ErrorReporter.fetchAppName());
     }
 
     @Test

@@ -115,10 +115,10 @@ public class MyApplication extends Application implements Application.ActivityLi
 
         Logger.info("MY_APPLICATION", "MyApplication.onCreate()");
 
-        ErrorReporter.setTag("com.zenrorel.android");
+        ErrorReporter.setPackageName("com.zenrorel.android");
         ErrorReporter.setStrictMode(false);
-        ErrorReporter.setThreshold(Build.VERSION.SDK_INT);
-        ErrorReporter.setStringSupplier(() -> getAppName());
+        ErrorReporter.setSdkInt(Build.VERSION.SDK_INT);
+        ErrorReporter.setAppNameSupplier(() -> getAppName());
         ErrorReporter.setSentryFunc((errorLogMessage)-> AppPrefs.logDebugError(errorLogMessage));
 
         Logger.getInstance().setEnabled(true);
