@@ -249,10 +249,10 @@ public abstract class Prompts {
 
         // Back or an outside tap returns to the main screen but does not run cancelHandler. Only
         // the Cancel button runs it.
-        dialog.setOnCancelListener(dialog1 -> onCancelOpenSettings(activity, dialog1));
+        dialog.setOnCancelListener(dialog1 -> onTimedInputCancelled(activity, dialog1));
 
         cancelButton.setOnClickListener(
-                view -> onSettingsDismissed(activity, cancelHandler, view));
+                view -> onTimedInputCancelClicked(activity, cancelHandler, view));
 
         dialog.setView(dialogView);
         showDialogOnMainThread(activity, dialog);
@@ -296,7 +296,7 @@ public abstract class Prompts {
         BroadcastActivity.sendLocalBroadcast(activity, "update_ui");
     }
 
-    private static void onCancelOpenSettings(Activity activity, DialogInterface dialog1) {
+    private static void onTimedInputCancelled(Activity activity, DialogInterface dialog1) {
         ZenroRelActivity.launch(activity);
     }
 
@@ -344,7 +344,7 @@ public abstract class Prompts {
      * Order: dismiss, return to main, then the optional handler. A handler that opens a new prompt
      * does so after the return.
      */
-    private static void onSettingsDismissed(Activity activity, Runnable cancelHandler, View view) {
+    private static void onTimedInputCancelClicked(Activity activity, Runnable cancelHandler, View view) {
         dismissDialog();
         ZenroRelActivity.launch(activity);
         if (cancelHandler != null) {
@@ -491,8 +491,8 @@ public abstract class Prompts {
     /**
      * When the uninstall confirmation is backed out of, the uninstall warning is shown again.
      */
-    private static void onUninstallAccepted(final ZenroRelActivity activity, DialogInterface dialog4, int which1) {
-        showUninstallConfirmDialog(activity, () -> showSettingsPrompt(activity));
+    private static void onUninstallWarningDenied(final ZenroRelActivity activity, DialogInterface dialog4, int which1) {
+        showUninstallConfirmDialog(activity, () -> reshowUninstallWarning(activity));
     }
 
     private static void showChooseBrowserPrompt(Activity activity, DialogInterface dialog, int which) {
@@ -503,7 +503,7 @@ public abstract class Prompts {
         dialog2.setButton(
                 DialogInterface.BUTTON_NEGATIVE,
                 activity.getString(R.string.proceed_with_uninstall_button_title),
-                (dialog21, which1) -> onBrowserSelected(activity, dialog21, which1));
+                (dialog21, which1) -> onOpenAccessibilitySettingsClicked(activity, dialog21, which1));
 
         dialog2.setButton(
                 DialogInterface.BUTTON_POSITIVE,
@@ -513,7 +513,7 @@ public abstract class Prompts {
         showDialogOnMainThread(activity, dialog2);
     }
 
-    private static void onBrowserSelected(Activity activity, DialogInterface dialog, int which) {
+    private static void onOpenAccessibilitySettingsClicked(Activity activity, DialogInterface dialog, int which) {
         dismissDialog();
         AccessibilityHelper.openSettings(activity);
     }
@@ -552,7 +552,7 @@ public abstract class Prompts {
             dialog.setButton(
                     DialogInterface.BUTTON_POSITIVE,
                     activity.getString(R.string.acknowledge_error_capitalized),
-                    (dialog2, which1) -> onScreenshotCancelled(activity, dialog2, which1));
+                    (dialog2, which1) -> onScreenshotErrorAcknowledged(activity, dialog2, which1));
         }
         showDialogOnMainThread(activity, dialog);
     }
@@ -570,7 +570,7 @@ public abstract class Prompts {
                         ScreenshotManager.getInstance(activity).disableUntil(endTimeMs, description, mottoStr);
                     }
                 },
-                () -> logScreenshotCancelPrompt(activity));
+                () -> onPauseScreenshotsCancelled(activity));
     }
 
 
@@ -590,14 +590,14 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(R.string.acknowledge_error_capitalized),
-                (dialog12, which) -> onPermissionDeclined(activity, dialog12, which));
+                (dialog12, which) -> onUninstallWarningAcknowledged(activity, dialog12, which));
 
         dialog.setButton(
                 DialogInterface.BUTTON_NEGATIVE,
                 activity.getString(2131886267),
-                (dialog1, which1) -> onUninstallAccepted(activity, dialog1, which1));
+                (dialog1, which1) -> onUninstallWarningDenied(activity, dialog1, which1));
 
-        dialog.setOnDismissListener(dialog5 -> onPromptDismissed(dialog5));
+        dialog.setOnDismissListener(dialog5 -> onUninstallWarningDismissed(dialog5));
 
         // Not cancelable, so back and outside taps can't close it. Only its buttons or
         // dismissDialog can.
@@ -609,7 +609,7 @@ public abstract class Prompts {
     }
 
 
-    private static void onPromptDismissed(DialogInterface dialog5) {
+    private static void onUninstallWarningDismissed(DialogInterface dialog5) {
         accessibilityDeadDialogShown = false;
     }
 
@@ -618,7 +618,7 @@ public abstract class Prompts {
      * Order: accept permissions, mark screenshots as offered, then open the screenshot permission
      * flow.
      */
-    private static void onPermissionDeclined(final ZenroRelActivity activity, DialogInterface dialog13, int which15) {
+    private static void onUninstallWarningAcknowledged(final ZenroRelActivity activity, DialogInterface dialog13, int which15) {
         PermissionActivity.acceptPermissions(activity);
         PermissionActivity.markScreenshotsOffered();
         showScreenshotPermissionPrompt(activity);
@@ -657,7 +657,7 @@ public abstract class Prompts {
     }
 
 
-    private static void onScreenshotCancelled(Activity activity, DialogInterface dialog, int which) {
+    private static void onScreenshotErrorAcknowledged(Activity activity, DialogInterface dialog, int which) {
         dismissDialog();
         ScreenshotManager.getInstance(activity).requestPermission("screenshotPermissionDeniedPrompt cancel runnable 1");
     }
@@ -709,7 +709,7 @@ public abstract class Prompts {
         ActivationManager.openSettings(activity);
     }
 
-    private static void showVideoOnCancel(Activity activity, AlertDialog dialog, DialogInterface dialog6, int which2) {
+    private static void onAccessibilityVideoClicked(Activity activity, AlertDialog dialog, DialogInterface dialog6, int which2) {
         // Closing the video also closes the prompt that opened it.
         showVideoDialog(activity, view -> dialog.dismiss());
     }
@@ -728,11 +728,11 @@ public abstract class Prompts {
         ZenroRelActivity.launch(activity);
     }
 
-    private static void onCloseSettings(Activity activity, DialogInterface dialog, int which) {
-        showAlert(activity);
+    private static void onPermissionDenied(Activity activity, DialogInterface dialog, int which) {
+        showPermissionNeededAlert(activity);
     }
 
-    private static void onIgnoreClicked(DialogInterface dialog, int i) {
+    private static void onMessageOkClicked(DialogInterface dialog, int i) {
         dismissDialog();
     }
 
@@ -862,7 +862,7 @@ public abstract class Prompts {
     }
 
     private static void onConfirmDisableCancel(Activity activity, DialogInterface dialog1, int i) {
-        showAlert(activity);
+        showPermissionNeededAlert(activity);
     }
 
     private static void onConfirmDisableOk(Activity activity, DialogInterface dialog12, int i) {
@@ -969,11 +969,11 @@ public abstract class Prompts {
 
         // Back or an outside tap also runs cancelHandler. The Cancel button dismisses rather than
         // cancels, so the handler runs once either way.
-        dialog.setOnCancelListener(dialog1 -> onCancelRunnable(cancelHandler, dialog1));
+        dialog.setOnCancelListener(dialog1 -> onUninstallConfirmCancelled(cancelHandler, dialog1));
         Prompts.showDialogOnMainThread(activity, dialog);
     }
 
-    private static void onCancelRunnable(Runnable cancelHandler, DialogInterface dialog1) {
+    private static void onUninstallConfirmCancelled(Runnable cancelHandler, DialogInterface dialog1) {
         if (cancelHandler != null) {
             cancelHandler.run();
         }
@@ -1028,7 +1028,7 @@ public abstract class Prompts {
             dialog.setButton(
                     DialogInterface.BUTTON_POSITIVE,
                     okText,
-                    (dialog12, id) -> onIgnoreClicked(dialog12, id));
+                    (dialog12, id) -> onMessageOkClicked(dialog12, id));
         }
         if (noRunnable != null) {
             dialog.setCancelable(false);
@@ -1134,7 +1134,7 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(R.string.button_ok),
-                (dialog1, which) -> onOkClick(dialog1, which));
+                (dialog1, which) -> onErrorOkClicked(dialog1, which));
 
         if (AppPrefs.isDebugModeActive(activity)) {
             dialog.setButton(
@@ -1152,7 +1152,7 @@ public abstract class Prompts {
         AppPrefs.startLynxViewer(activity);
     }
 
-    private static void onOkClick(DialogInterface dialog1, int i) {
+    private static void onErrorOkClicked(DialogInterface dialog1, int i) {
         dismissDialog();
     }
 
@@ -1311,7 +1311,7 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_NEGATIVE,
                 activity.getString(2131886267),
-                (dialog12, i) -> onCloseSettings(activity, dialog12, i));
+                (dialog12, i) -> onPermissionDenied(activity, dialog12, i));
 
         showDialogOnMainThread(activity, dialog);
     }
@@ -1444,7 +1444,7 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_NEUTRAL,
                 activity.getString(R.string.button_cancel),
-                (dialog1, which) -> onWarningCancelled(dialog1, which));
+                (dialog1, which) -> onAppOptionsCancelled(dialog1, which));
 
 
 
@@ -1502,7 +1502,7 @@ public abstract class Prompts {
         showDialogOnMainThread(activity, dialog);
     }
 
-    private static void onWarningCancelled(DialogInterface dialog1, int which) {
+    private static void onAppOptionsCancelled(DialogInterface dialog1, int which) {
         Prompts.dismissDialog();
     }
 
@@ -1609,19 +1609,19 @@ public abstract class Prompts {
     }
 
 
-    private static void showAlert(Activity activity) {
+    private static void showPermissionNeededAlert(Activity activity) {
         AlertDialog dialog = createPromptDialog(activity);
         dialog.setTitle(R.string.uninstall_warning_title);
         dialog.setMessage(activity.getString(R.string.error_filtering_app_msg));
         dialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(R.string.button_ok),
-                (dialog1, i) -> onOkDismissal2(dialog1, i));
+                (dialog1, i) -> onPermissionNeededOkClicked(dialog1, i));
         showDialogOnMainThread(activity, dialog);
     }
 
 
-    private static void onOkDismissal2(DialogInterface dialog1, int i) {
+    private static void onPermissionNeededOkClicked(DialogInterface dialog1, int i) {
         dismissDialog();
     }
 
@@ -1881,7 +1881,7 @@ public abstract class Prompts {
         }
     }
 
-    private static void showSettingsPrompt(ZenroRelActivity activity) {
+    private static void reshowUninstallWarning(ZenroRelActivity activity) {
         showUninstallWarningPrompt(activity);
     }
 
@@ -1960,7 +1960,7 @@ public abstract class Prompts {
             dialog.setButton(
                     DialogInterface.BUTTON_NEUTRAL,
                     activity.getString(R.string.open_wizard_dialog),
-                    (dialog14, which5) -> showVideoOnCancel(activity, dialog, dialog14, which5));
+                    (dialog14, which5) -> onAccessibilityVideoClicked(activity, dialog, dialog14, which5));
         }
 
         dialog.setButton(
@@ -1972,7 +1972,7 @@ public abstract class Prompts {
     }
 
     private static void onAccessibilityDeclined(Activity activity, DialogInterface dialog13, int which4) {
-        showAlert(activity);
+        showPermissionNeededAlert(activity);
     }
 
     private static void onEnableAccessibilityClicked(Activity activity, DialogInterface dialog3, int which2) {
@@ -2063,7 +2063,7 @@ public abstract class Prompts {
         Objects.requireNonNull(window);
         window.setAttributes(lp);
 
-        dialog.setOnCancelListener(dialog1 -> onManualPromptCancelled(activity, dialog1));
+        dialog.setOnCancelListener(dialog1 -> onScreenshotSetupCancelled(activity, dialog1));
 
         dialog.setView(dialogView);
         showDialogOnMainThread(activity, dialog);
@@ -2076,7 +2076,7 @@ public abstract class Prompts {
         editor.apply();
     }
 
-    private static void onManualPromptCancelled(Activity activity, DialogInterface dialog1) {
+    private static void onScreenshotSetupCancelled(Activity activity, DialogInterface dialog1) {
         ZenroRelActivity.launch(activity);
     }
 
@@ -2085,7 +2085,7 @@ public abstract class Prompts {
         ZenroRelActivity.launch(activity);
     }
 
-    private static void logScreenshotCancelPrompt(Activity activity) {
+    private static void onPauseScreenshotsCancelled(Activity activity) {
         ScreenshotManager.getInstance(activity).requestPermission("screenshotPermissionDeniedPrompt cancel runnable 2");
     }
 
