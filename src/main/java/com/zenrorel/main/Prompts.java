@@ -249,7 +249,7 @@ public abstract class Prompts {
 
         // Back or an outside tap returns to the main screen but does not run cancelHandler. Only
         // the Cancel button runs it.
-        dialog.setOnCancelListener(dialog1 -> onTimedInputCancelled(activity, dialog1));
+        dialog.setOnCancelListener(dialogInterface -> onTimedInputCancelled(activity, dialogInterface));
 
         cancelButton.setOnClickListener(
                 view -> onTimedInputCancelClicked(activity, cancelHandler, view));
@@ -296,7 +296,7 @@ public abstract class Prompts {
         BroadcastActivity.sendLocalBroadcast(activity, "update_ui");
     }
 
-    private static void onTimedInputCancelled(Activity activity, DialogInterface dialog1) {
+    private static void onTimedInputCancelled(Activity activity, DialogInterface dialog) {
         ZenroRelActivity.launch(activity);
     }
 
@@ -317,11 +317,11 @@ public abstract class Prompts {
             dialog.setButton(
                     DialogInterface.BUTTON_POSITIVE,
                     activity.getString(2131886141),
-                    (dialog1, which) -> onShowAppListClicked(activity, dialog1, which));
+                    (dialogInterface, which) -> onShowAppListClicked(activity, dialogInterface, which));
             dialog.setButton(
                     DialogInterface.BUTTON_NEGATIVE,
                     activity.getString(2131886513),
-                    (dialog1, which) -> onWelcomeDismissed(dialog1, which));
+                    (dialogInterface, which) -> onWelcomeDismissed(dialogInterface, which));
             showDialogOnMainThread(activity, dialog);
         } else {
             dismissDialog();
@@ -433,7 +433,7 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(R.string.button_ok),
-                (dialog1, which) -> {
+                (dialogInterface, which) -> {
                     dismissDialog();
                     VpnUtils.start(activity);
                     Logger.debug("PROMPTS", "Prompts.showFilteringLostPermissionDialog() Re-granting vpn permission");
@@ -442,7 +442,7 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_NEGATIVE,
                 activity.getString(R.string.turnitoff),
-                (dialog12, which) -> {
+                (dialogInterface, which) -> {
                     dismissDialog();
                     Logger.debug("PROMPTS", "Prompts.showFilteringLostPermissionDialog() leave it off");
                 });
@@ -462,17 +462,17 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_NEGATIVE,
                 activity.getString(R.string.ok),
-                (dialog1, which) -> onSetupScreenshotsClicked(activity, dialog1, which));
+                (dialogInterface, which) -> onSetupScreenshotsClicked(activity, dialogInterface, which));
 
         dialog.setButton(
                 DialogInterface.BUTTON_NEUTRAL,
                 activity.getString(R.string.open_chrome_play_store_action),
-                (dialog12, which) -> openChromeStore(activity, dialog12, which));
+                (dialogInterface, which) -> openChromeStore(activity, dialogInterface, which));
 
         dialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(R.string.choose_a_browser_button_title),
-                (dialog13, which) -> showChooseBrowserPrompt(activity, dialog13, which));
+                (dialogInterface, which) -> showChooseBrowserPrompt(activity, dialogInterface, which));
 
         showDialogOnMainThread(activity, dialog);
     }
@@ -481,7 +481,7 @@ public abstract class Prompts {
         showScreenshotSetupDialog(activity);
     }
 
-    private static void openChromeStore(Activity activity, DialogInterface dialog, int which1) {
+    private static void openChromeStore(Activity activity, DialogInterface dialog, int which) {
         dismissDialog();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.android.chrome"));
@@ -491,26 +491,26 @@ public abstract class Prompts {
     /**
      * When the uninstall confirmation is backed out of, the uninstall warning is shown again.
      */
-    private static void onUninstallWarningDenied(final ZenroRelActivity activity, DialogInterface dialog4, int which1) {
+    private static void onUninstallWarningDenied(final ZenroRelActivity activity, DialogInterface dialog, int which) {
         showUninstallConfirmDialog(activity, () -> reshowUninstallWarning(activity));
     }
 
     private static void showChooseBrowserPrompt(Activity activity, DialogInterface dialog, int which) {
-        AlertDialog dialog2 = createPromptDialog(activity);
-        dialog2.setTitle(activity.getString(R.string.choose_a_browser_dialog_title));
-        dialog2.setMessage(activity.getString(R.string.choose_a_browser_dialog_body));
+        AlertDialog browserDialog = createPromptDialog(activity);
+        browserDialog.setTitle(activity.getString(R.string.choose_a_browser_dialog_title));
+        browserDialog.setMessage(activity.getString(R.string.choose_a_browser_dialog_body));
 
-        dialog2.setButton(
+        browserDialog.setButton(
                 DialogInterface.BUTTON_NEGATIVE,
                 activity.getString(R.string.proceed_with_uninstall_button_title),
-                (dialog21, which1) -> onOpenAccessibilitySettingsClicked(activity, dialog21, which1));
+                (dialogInterface, button) -> onOpenAccessibilitySettingsClicked(activity, dialogInterface, button));
 
-        dialog2.setButton(
+        browserDialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(R.string.button_cancel),
-                (dialog_unused, which1) -> onChooseBrowserCancelled(activity, dialog_unused, which1));
+                (dialogInterface, button) -> onChooseBrowserCancelled(activity, dialogInterface, button));
 
-        showDialogOnMainThread(activity, dialog2);
+        showDialogOnMainThread(activity, browserDialog);
     }
 
     private static void onOpenAccessibilitySettingsClicked(Activity activity, DialogInterface dialog, int which) {
@@ -533,7 +533,7 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_NEGATIVE,
                 activity.getString(2131886273),
-                (dialog4, which3) -> onPauseScreenshotsClicked(activity, dialog4, which3));
+                (dialogInterface, which) -> onPauseScreenshotsClicked(activity, dialogInterface, which));
 
         if (errorMsg != null) {
             dialog.setTitle(activity.getString(R.string.error_filtering_app_title));
@@ -543,7 +543,7 @@ public abstract class Prompts {
             dialog.setButton(
                     DialogInterface.BUTTON_POSITIVE,
                     activity.getString(R.string.retry_available_action_capitalized),
-                    (dialog3, which2) -> onScreenshotRetry(activity, dialog3, which2));
+                    (dialogInterface, which) -> onScreenshotRetry(activity, dialogInterface, which));
 
         } else {
             dialog.setTitle(activity.getString(R.string.not_filtering_dialog_title));
@@ -552,12 +552,12 @@ public abstract class Prompts {
             dialog.setButton(
                     DialogInterface.BUTTON_POSITIVE,
                     activity.getString(R.string.acknowledge_error_capitalized),
-                    (dialog2, which1) -> onScreenshotErrorAcknowledged(activity, dialog2, which1));
+                    (dialogInterface, which) -> onScreenshotErrorAcknowledged(activity, dialogInterface, which));
         }
         showDialogOnMainThread(activity, dialog);
     }
 
-    private static void onPauseScreenshotsClicked(Activity activity, DialogInterface dialog4, int which3) {
+    private static void onPauseScreenshotsClicked(Activity activity, DialogInterface dialog, int which) {
         showTimedInputDialog(
                 activity,
                 activity.getString(2131886273),
@@ -590,14 +590,14 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(R.string.acknowledge_error_capitalized),
-                (dialog12, which) -> onUninstallWarningAcknowledged(activity, dialog12, which));
+                (dialogInterface, which) -> onUninstallWarningAcknowledged(activity, dialogInterface, which));
 
         dialog.setButton(
                 DialogInterface.BUTTON_NEGATIVE,
                 activity.getString(2131886267),
-                (dialog1, which1) -> onUninstallWarningDenied(activity, dialog1, which1));
+                (dialogInterface, which) -> onUninstallWarningDenied(activity, dialogInterface, which));
 
-        dialog.setOnDismissListener(dialog5 -> onUninstallWarningDismissed(dialog5));
+        dialog.setOnDismissListener(dialogInterface -> onUninstallWarningDismissed(dialogInterface));
 
         // Not cancelable, so back and outside taps can't close it. Only its buttons or
         // dismissDialog can.
@@ -609,7 +609,7 @@ public abstract class Prompts {
     }
 
 
-    private static void onUninstallWarningDismissed(DialogInterface dialog5) {
+    private static void onUninstallWarningDismissed(DialogInterface dialog) {
         accessibilityDeadDialogShown = false;
     }
 
@@ -618,7 +618,7 @@ public abstract class Prompts {
      * Order: accept permissions, mark screenshots as offered, then open the screenshot permission
      * flow.
      */
-    private static void onUninstallWarningAcknowledged(final ZenroRelActivity activity, DialogInterface dialog13, int which15) {
+    private static void onUninstallWarningAcknowledged(final ZenroRelActivity activity, DialogInterface dialog, int which) {
         PermissionActivity.acceptPermissions(activity);
         PermissionActivity.markScreenshotsOffered();
         showScreenshotPermissionPrompt(activity);
@@ -638,21 +638,21 @@ public abstract class Prompts {
             TextView titleTxt = dialogView.findViewById(R.id.alertDialogTextView);
             titleTxt.setText(R.string.screenshot_permission_instructions);
 
-            AlertDialog dialog2 = createPromptDialog(activity);
-            dialog2.setView(dialogView);
+            AlertDialog dialog = createPromptDialog(activity);
+            dialog.setView(dialogView);
 
-            dialog2.setButton(
+            dialog.setButton(
                     DialogInterface.BUTTON_POSITIVE,
                     activity.getString(2131886352),
-                    (dialog, which) -> onScreenshotSettingsOpened(activity, dialog, which));
+                    (dialogInterface, which) -> onScreenshotSettingsOpened(activity, dialogInterface, which));
 
-            showDialogOnMainThread(activity, dialog2);
+            showDialogOnMainThread(activity, dialog);
         } else {
             ActivationManager.openSettings(activity);
         }
     }
 
-    private static void onScreenshotSettingsOpened(Activity activity, DialogInterface dialog14, int which16) {
+    private static void onScreenshotSettingsOpened(Activity activity, DialogInterface dialog, int which) {
         ActivationManager.openSettings(activity);
     }
 
@@ -683,12 +683,12 @@ public abstract class Prompts {
             dialog.setButton(
                     DialogInterface.BUTTON_POSITIVE,
                     activity.getString(R.string.button_ok),
-                    (dialog1, which) -> onRateLimitOk(dialog1, which));
+                    (dialogInterface, which) -> onRateLimitOk(dialogInterface, which));
 
             dialog.setButton(
                     DialogInterface.BUTTON_NEUTRAL,
                     activity.getString(R.string.retry_action_capitalized),
-                    (dialog12, which) -> onRateLimitRetry(activity, dialog12, which));
+                    (dialogInterface, which) -> onRateLimitRetry(activity, dialogInterface, which));
 
             showDialogOnMainThread(activity, dialog);
         }
@@ -700,21 +700,21 @@ public abstract class Prompts {
     }
 
 
-    private static void onRateLimitOk(DialogInterface dialog1, int which) {
+    private static void onRateLimitOk(DialogInterface dialog, int which) {
         dismissDialog();
     }
 
 
-    private static void onOpenSettingsClicked(Activity activity, DialogInterface dialog1, int which) {
+    private static void onOpenSettingsClicked(Activity activity, DialogInterface dialog, int which) {
         ActivationManager.openSettings(activity);
     }
 
-    private static void onAccessibilityVideoClicked(Activity activity, AlertDialog dialog, DialogInterface dialog6, int which2) {
+    private static void onAccessibilityVideoClicked(Activity activity, AlertDialog dialog, DialogInterface dialogInterface, int which) {
         // Closing the video also closes the prompt that opened it.
         showVideoDialog(activity, view -> dialog.dismiss());
     }
 
-    private static void onVideoHelpClicked(Activity activity, AlertDialog dialog, DialogInterface dialog5, int which1) {
+    private static void onVideoHelpClicked(Activity activity, AlertDialog dialog, DialogInterface dialogInterface, int which) {
         // Closing the video posts the help dialog object again. showVideoDialog's own
         // createPromptDialog had dismissed it.
         showVideoDialog(activity, view -> reshowDialog(activity, dialog, view));
@@ -732,7 +732,7 @@ public abstract class Prompts {
         showPermissionNeededAlert(activity);
     }
 
-    private static void onMessageOkClicked(DialogInterface dialog, int i) {
+    private static void onMessageOkClicked(DialogInterface dialog, int which) {
         dismissDialog();
     }
 
@@ -752,12 +752,12 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(2131886352),
-                (dialog1, which) -> onInstructionsOkClicked(activity, dialog1, which));
+                (dialogInterface, which) -> onInstructionsOkClicked(activity, dialogInterface, which));
 
         showDialogOnMainThread(activity, dialog);
     }
 
-    private static void onInstructionsOkClicked(Activity activity, DialogInterface dialog1, int which) {
+    private static void onInstructionsOkClicked(Activity activity, DialogInterface dialog, int which) {
         dismissDialog();
         ActivationManager.openSettings(activity);
     }
@@ -778,12 +778,12 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(2131886352),
-                (dialog1, which) -> onOpenAllAppsSettingsClicked(activity, dialog1, which));
+                (dialogInterface, which) -> onOpenAllAppsSettingsClicked(activity, dialogInterface, which));
 
         dialog.setButton(
                 DialogInterface.BUTTON_NEGATIVE,
                 activity.getString(2131886143),
-                (dialog1, which) -> onAllAppsSettingsSkipped(activity, dialog1, which));
+                (dialogInterface, which) -> onAllAppsSettingsSkipped(activity, dialogInterface, which));
 
         // Shown directly rather than through showDialogOnMainThread, so it is not tracked in
         // currentDialog.
@@ -811,17 +811,17 @@ public abstract class Prompts {
         dialog.setMessage(activity.getString(R.string.enter_your_password_dialog_body));
         dialog.setButton(DialogInterface.BUTTON_POSITIVE,
                 activity.getString(R.string.button_log_in),
-                (dialog14, i) -> onUnlockOk(activity, dialog14, i));
+                (dialogInterface, which) -> onUnlockOk(activity, dialogInterface, which));
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getString(R.string.button_cancel),
-                (dialog12, i) -> onUnlockCancel(dialog12, i));
+                (dialogInterface, which) -> onUnlockCancel(dialogInterface, which));
         showDialogOnMainThread(activity, dialog);
     }
 
-    private static void onUnlockCancel(DialogInterface dialog12, int i) {
+    private static void onUnlockCancel(DialogInterface dialog, int which) {
         dismissDialog();
     }
 
-    private static void onUnlockOk(Activity activity, DialogInterface dialog14, int i) {
+    private static void onUnlockOk(Activity activity, DialogInterface dialog, int which) {
         // Restarts the 3-minute throttle that gates showRateLimitedPrompt.
         dialogThrottle.restart();
         // prepare() returns null once VPN consent is already held, and filtering then starts
@@ -851,21 +851,21 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(2131886352),
-                (dialog12, i) -> onConfirmDisableOk(activity, dialog12, i));
+                (dialogInterface, which) -> onConfirmDisableOk(activity, dialogInterface, which));
 
         dialog.setButton(
                 DialogInterface.BUTTON_NEGATIVE,
                 activity.getString(R.string.button_cancel),
-                (dialog1, i) -> onConfirmDisableCancel(activity, dialog1, i));
+                (dialogInterface, which) -> onConfirmDisableCancel(activity, dialogInterface, which));
 
         showDialogOnMainThread(activity, dialog);
     }
 
-    private static void onConfirmDisableCancel(Activity activity, DialogInterface dialog1, int i) {
+    private static void onConfirmDisableCancel(Activity activity, DialogInterface dialog, int which) {
         showPermissionNeededAlert(activity);
     }
 
-    private static void onConfirmDisableOk(Activity activity, DialogInterface dialog12, int i) {
+    private static void onConfirmDisableOk(Activity activity, DialogInterface dialog, int which) {
         LockManager.getInstance(activity).start();
     }
 
@@ -920,11 +920,11 @@ public abstract class Prompts {
         dialog.setMessage(activity.getString(R.string.post_unlock_body));
         dialog.setButton(DialogInterface.BUTTON_POSITIVE,
                 activity.getString(R.string.acknowledge_alert_capitalized),
-                (dialog1, i) -> onAcknowledgeClicked(dialog1, i));
+                (dialogInterface, which) -> onAcknowledgeClicked(dialogInterface, which));
         Prompts.showDialogOnMainThread(activity, dialog);
     }
 
-    private static void onAcknowledgeClicked(DialogInterface dialog1, int i) {
+    private static void onAcknowledgeClicked(DialogInterface dialog, int which) {
         dismissDialog();
     }
 
@@ -943,13 +943,13 @@ public abstract class Prompts {
                     public void onClick(DialogInterface dialog, int which) {
                         Logger.info("PROMPTS", "Prompts.showUninstallDialog() Uninstall confirmed");
 
-                        AlertDialog dialog4 = createPromptDialog(activity);
+                        AlertDialog noticeDialog = createPromptDialog(activity);
 
-                        dialog4.setTitle(activity.getString(R.string.uninstall_confirm_dialog_title));
+                        noticeDialog.setTitle(activity.getString(R.string.uninstall_confirm_dialog_title));
 
-                        dialog4.setMessage(activity.getString(R.string.uninstall_confirm));
+                        noticeDialog.setMessage(activity.getString(R.string.uninstall_confirm));
 
-                        Prompts.showDialogOnMainThread(activity, dialog4);
+                        Prompts.showDialogOnMainThread(activity, noticeDialog);
                         // Deactivation starts after the final notice has been posted.
                         SubscriptionManager.getInstance(activity).deactivate(activity);
                     }
@@ -969,11 +969,11 @@ public abstract class Prompts {
 
         // Back or an outside tap also runs cancelHandler. The Cancel button dismisses rather than
         // cancels, so the handler runs once either way.
-        dialog.setOnCancelListener(dialog1 -> onUninstallConfirmCancelled(cancelHandler, dialog1));
+        dialog.setOnCancelListener(dialogInterface -> onUninstallConfirmCancelled(cancelHandler, dialogInterface));
         Prompts.showDialogOnMainThread(activity, dialog);
     }
 
-    private static void onUninstallConfirmCancelled(Runnable cancelHandler, DialogInterface dialog1) {
+    private static void onUninstallConfirmCancelled(Runnable cancelHandler, DialogInterface dialog) {
         if (cancelHandler != null) {
             cancelHandler.run();
         }
@@ -1015,7 +1015,7 @@ public abstract class Prompts {
             dialog.setButton(
                     DialogInterface.BUTTON_POSITIVE,
                     okText,
-                    (dialog1, id) -> onPositiveRun(runnable, dialog1, id));
+                    (dialogInterface, id) -> onPositiveRun(runnable, dialogInterface, id));
 
             if (cancelText == null) {
                 cancelText = activity.getString(R.string.button_cancel);
@@ -1023,12 +1023,12 @@ public abstract class Prompts {
             dialog.setButton(
                     DialogInterface.BUTTON_NEGATIVE,
                     cancelText,
-                    (dialog13, id) -> onNegativeRun(noRunnable, dialog13, id));
+                    (dialogInterface, id) -> onNegativeRun(noRunnable, dialogInterface, id));
         } else {
             dialog.setButton(
                     DialogInterface.BUTTON_POSITIVE,
                     okText,
-                    (dialog12, id) -> onMessageOkClicked(dialog12, id));
+                    (dialogInterface, id) -> onMessageOkClicked(dialogInterface, id));
         }
         if (noRunnable != null) {
             dialog.setCancelable(false);
@@ -1037,7 +1037,7 @@ public abstract class Prompts {
         Prompts.showDialogOnMainThread(activity, dialog);
     }
 
-    private static void onNegativeRun(Runnable noRunnable, DialogInterface dialog13, int id) {
+    private static void onNegativeRun(Runnable noRunnable, DialogInterface dialog, int id) {
         dismissDialog();
         if (noRunnable != null) {
             noRunnable.run();
@@ -1048,7 +1048,7 @@ public abstract class Prompts {
      * Dismisses before running, so the runnable may open a new prompt without it being closed
      * here.
      */
-    private static void onPositiveRun(Runnable runnable, DialogInterface dialog1, int id) {
+    private static void onPositiveRun(Runnable runnable, DialogInterface dialog, int id) {
         dismissDialog();
         runnable.run();
     }
@@ -1134,25 +1134,25 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(R.string.button_ok),
-                (dialog1, which) -> onErrorOkClicked(dialog1, which));
+                (dialogInterface, which) -> onErrorOkClicked(dialogInterface, which));
 
         if (AppPrefs.isDebugModeActive(activity)) {
             dialog.setButton(
                     DialogInterface.BUTTON_NEUTRAL,
                     "View Log",
-                    (dialog12, which) -> onViewLogClicked(activity, dialog12, which));
+                    (dialogInterface, which) -> onViewLogClicked(activity, dialogInterface, which));
         }
 
         showDialogOnMainThread(activity, dialog);
     }
 
 
-    private static void onViewLogClicked(Activity activity, DialogInterface dialog12, int which) {
+    private static void onViewLogClicked(Activity activity, DialogInterface dialog, int which) {
         dismissDialog();
         AppPrefs.startLynxViewer(activity);
     }
 
-    private static void onErrorOkClicked(DialogInterface dialog1, int i) {
+    private static void onErrorOkClicked(DialogInterface dialog, int which) {
         dismissDialog();
     }
 
@@ -1212,7 +1212,7 @@ public abstract class Prompts {
             dialog.setButton(
                     DialogInterface.BUTTON_NEUTRAL,
                     activity.getString(R.string.open_wizard_dialog),
-                    (dialog1, which) -> onVideoHelpClicked(activity, dialog, dialog1, which));
+                    (dialogInterface, which) -> onVideoHelpClicked(activity, dialog, dialogInterface, which));
         }
         showDialogOnMainThread(activity, dialog);
     }
@@ -1306,12 +1306,12 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(2131886141),
-                (dialog1, i) -> onPermissionGranted(activity, dialog1, i));
+                (dialogInterface, which) -> onPermissionGranted(activity, dialogInterface, which));
 
         dialog.setButton(
                 DialogInterface.BUTTON_NEGATIVE,
                 activity.getString(2131886267),
-                (dialog12, i) -> onPermissionDenied(activity, dialog12, i));
+                (dialogInterface, which) -> onPermissionDenied(activity, dialogInterface, which));
 
         showDialogOnMainThread(activity, dialog);
     }
@@ -1444,7 +1444,7 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_NEUTRAL,
                 activity.getString(R.string.button_cancel),
-                (dialog1, which) -> onAppOptionsCancelled(dialog1, which));
+                (dialogInterface, which) -> onAppOptionsCancelled(dialogInterface, which));
 
 
 
@@ -1502,7 +1502,7 @@ public abstract class Prompts {
         showDialogOnMainThread(activity, dialog);
     }
 
-    private static void onAppOptionsCancelled(DialogInterface dialog1, int which) {
+    private static void onAppOptionsCancelled(DialogInterface dialog, int which) {
         Prompts.dismissDialog();
     }
 
@@ -1616,12 +1616,12 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(R.string.button_ok),
-                (dialog1, i) -> onPermissionNeededOkClicked(dialog1, i));
+                (dialogInterface, which) -> onPermissionNeededOkClicked(dialogInterface, which));
         showDialogOnMainThread(activity, dialog);
     }
 
 
-    private static void onPermissionNeededOkClicked(DialogInterface dialog1, int i) {
+    private static void onPermissionNeededOkClicked(DialogInterface dialog, int which) {
         dismissDialog();
     }
 
@@ -1635,7 +1635,7 @@ public abstract class Prompts {
         dialog.setMessage(activity.getText(R.string.error_accessibility_not_working));
 
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getText(2131886534),
-                (dialog1, which) -> onOpenSettingsClicked(activity, dialog1, which));
+                (dialogInterface, which) -> onOpenSettingsClicked(activity, dialogInterface, which));
 
         dialog.setCancelable(false);
         showDialogOnMainThread(activity, dialog);
@@ -1691,7 +1691,7 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(R.string.acknowledge_alert_capitalized),
-                (dialog12, which) -> onAppBlockOkClicked(dialog12, which));
+                (dialogInterface, which) -> onAppBlockOkClicked(dialogInterface, which));
 
         showDialogOnMainThread(activity, dialog);
     }
@@ -1752,11 +1752,11 @@ public abstract class Prompts {
         dialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(R.string.acknowledge_alert_capitalized),
-                (dialog1, which) -> onBlockOkClicked(dialog1, which));
+                (dialogInterface, which) -> onBlockOkClicked(dialogInterface, which));
         showDialogOnMainThread(activity, dialog);
     }
 
-    private static void onBlockOkClicked(DialogInterface dialog1, int which) {
+    private static void onBlockOkClicked(DialogInterface dialog, int which) {
         dismissDialog();
     }
 
@@ -1953,29 +1953,29 @@ public abstract class Prompts {
 
         dialog.setButton(DialogInterface.BUTTON_POSITIVE,
                 activity.getString(2131886141),
-                (dialog3, which) -> onEnableAccessibilityClicked(activity, dialog3, which));
+                (dialogInterface, which) -> onEnableAccessibilityClicked(activity, dialogInterface, which));
 
         if (ServerUrls.isSideloadBuild()) {
             // Add button to show the sideload video.
             dialog.setButton(
                     DialogInterface.BUTTON_NEUTRAL,
                     activity.getString(R.string.open_wizard_dialog),
-                    (dialog14, which5) -> onAccessibilityVideoClicked(activity, dialog, dialog14, which5));
+                    (dialogInterface, which) -> onAccessibilityVideoClicked(activity, dialog, dialogInterface, which));
         }
 
         dialog.setButton(
                 DialogInterface.BUTTON_NEGATIVE,
                 activity.getString(2131886267),
-                (dialog13, which4) -> onAccessibilityDeclined(activity, dialog13, which4));
+                (dialogInterface, which) -> onAccessibilityDeclined(activity, dialogInterface, which));
 
         Prompts.showDialogOnMainThread(activity, dialog);
     }
 
-    private static void onAccessibilityDeclined(Activity activity, DialogInterface dialog13, int which4) {
+    private static void onAccessibilityDeclined(Activity activity, DialogInterface dialog, int which) {
         showPermissionNeededAlert(activity);
     }
 
-    private static void onEnableAccessibilityClicked(Activity activity, DialogInterface dialog3, int which2) {
+    private static void onEnableAccessibilityClicked(Activity activity, DialogInterface dialog, int which) {
         showScreenshotPermissionPrompt(activity);
     }
 
@@ -2063,7 +2063,7 @@ public abstract class Prompts {
         Objects.requireNonNull(window);
         window.setAttributes(lp);
 
-        dialog.setOnCancelListener(dialog1 -> onScreenshotSetupCancelled(activity, dialog1));
+        dialog.setOnCancelListener(dialogInterface -> onScreenshotSetupCancelled(activity, dialogInterface));
 
         dialog.setView(dialogView);
         showDialogOnMainThread(activity, dialog);
@@ -2076,7 +2076,7 @@ public abstract class Prompts {
         editor.apply();
     }
 
-    private static void onScreenshotSetupCancelled(Activity activity, DialogInterface dialog1) {
+    private static void onScreenshotSetupCancelled(Activity activity, DialogInterface dialog) {
         ZenroRelActivity.launch(activity);
     }
 
