@@ -262,10 +262,10 @@ public abstract class Prompts {
 
         // The reason passed on is the checked button's label, so it follows the current locale's
         // string, not the button id.
-        String whyCanceled = ((RadioButton) dialogView.findViewById(buttonsRadioGroup.getCheckedRadioButtonId()))
+        String durationLabel = ((RadioButton) dialogView.findViewById(buttonsRadioGroup.getCheckedRadioButtonId()))
                 .getText()
                 .toString();
-        String firstMottoStr = messageInputTextView.getText().toString();
+        String mottoStr = messageInputTextView.getText().toString();
 
         long endTimeMs;
         long nowTimeMs = System.currentTimeMillis();
@@ -290,7 +290,7 @@ public abstract class Prompts {
         }
         // The callback runs before the dialog is dismissed and before the "update_ui" broadcast.
         // The refresh therefore comes after the end time has been handed over.
-        resultCallback.onDurationChosen(endTimeMs, whyCanceled, firstMottoStr);
+        resultCallback.onDurationChosen(endTimeMs, durationLabel, mottoStr);
         dismissDialog();
 
         BroadcastActivity.sendLocalBroadcast(activity, "update_ui");
@@ -635,8 +635,8 @@ public abstract class Prompts {
             LayoutInflater inflater = activity.getLayoutInflater();
             final View dialogView = inflater.inflate(R.layout.alert_dialog, null);
 
-            TextView titleTxt = dialogView.findViewById(R.id.alertDialogTextView);
-            titleTxt.setText(R.string.screenshot_permission_instructions);
+            TextView messageTextView = dialogView.findViewById(R.id.alertDialogTextView);
+            messageTextView.setText(R.string.screenshot_permission_instructions);
 
             AlertDialog dialog = createPromptDialog(activity);
             dialog.setView(dialogView);
@@ -744,8 +744,8 @@ public abstract class Prompts {
         LayoutInflater inflater = activity.getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.alert_dialog, null);
         TextView messageTextView = dialogView.findViewById(R.id.alertDialogTextView);
-        ImageView messgeImageView = dialogView.findViewById(R.id.alertDialogImageView);
-        messgeImageView.setImageDrawable(activity.getDrawable(2131165348));
+        ImageView messageImageView = dialogView.findViewById(R.id.alertDialogImageView);
+        messageImageView.setImageDrawable(activity.getDrawable(2131165348));
 
         dialog.setView(dialogView);
 
@@ -1245,7 +1245,7 @@ public abstract class Prompts {
                 DeviceNames.getDeviceName(),
                 "22-48-534-06-Jun-2025-1742");
 
-        FeedbackConfig fbConfig = new FeedbackConfig.Builder(activity)
+        FeedbackConfig feedbackConfig = new FeedbackConfig.Builder(activity)
                 .setAppName(activity.getString(R.string.feedback_app_name))
                 .setTitle(activity.getString(R.string.feedback_dialog_title))
                 .setQuestion(activity.getString(R.string.feedback_questions))
@@ -1264,8 +1264,8 @@ public abstract class Prompts {
                 .setOnContact(() -> sendSupportEmail(activity, "support@acmemonitor.example", emailSubject, emailBody))
                 .build();
 
-        FeedbackDialog fbd = new FeedbackDialog.Builder(activity)
-                .setConfig(fbConfig)
+        FeedbackDialog feedbackDialog = new FeedbackDialog.Builder(activity)
+                .setConfig(feedbackConfig)
                 .setCancelLimit(2)
                 .setDaysDelay(2)
                 .setLaunchesBeforePrompt(6)
@@ -1274,10 +1274,10 @@ public abstract class Prompts {
         // Kiosk mode shows the feedback dialog every time. Otherwise the library decides whether
         // it is due, and a dead window token is logged instead of crashing.
         if (isKiosk) {
-            fbd.show();
+            feedbackDialog.show();
         } else {
             try {
-                fbd.showIfDue();
+                feedbackDialog.showIfDue();
             } catch (WindowManager.BadTokenException e) {
                 Logger.error("PROMPTS", "showAskForFeedback: BadTokenException: " + e.getMessage(), e);
             }
@@ -1382,7 +1382,7 @@ public abstract class Prompts {
         int sizeInDp = 70;
         // 70 dp in pixels at the screen density, truncated. At density 3.0 this is 210 px; at 2.75
         // it is 192.
-        int dimensionInDp = (int) TypedValue.applyDimension(
+        int dimensionInPx = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 sizeInDp,
                 activity.getResources().getDisplayMetrics()
@@ -1394,7 +1394,7 @@ public abstract class Prompts {
         Drawable.ConstantState state = appIcon.getConstantState();
         appIcon = state.newDrawable();
 
-        Bitmap bitmap = Bitmap.createBitmap(dimensionInDp, dimensionInDp, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(dimensionInPx, dimensionInPx, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         appIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         appIcon.draw(canvas);
@@ -1412,8 +1412,8 @@ public abstract class Prompts {
         final View dialogView = inflater.inflate(R.layout.dialog_app_options, null);
 
         CheckBox showAlertsCheckBox = dialogView.findViewById(R.id.showAlertsCheckBox);
-        CheckBox blockAppButton = dialogView.findViewById(R.id.hideWebHistoryCheckBox);
-        CheckBox takeSreenshotCheckBox = dialogView.findViewById(R.id.takeScreenshotCheckbox);
+        CheckBox hideWebHistoryCheckBox = dialogView.findViewById(R.id.hideWebHistoryCheckBox);
+        CheckBox takeScreenshotCheckBox = dialogView.findViewById(R.id.takeScreenshotCheckbox);
         TextView subscriptionMsgTxt = dialogView.findViewById(R.id.subscriptionMsgTxt);
         final TextView expiredMsgTxt = dialogView.findViewById(R.id.expiredMsgTxt);
         TextView imapMsgTxt = dialogView.findViewById(R.id.imapMsgTxt);
@@ -1422,24 +1422,24 @@ public abstract class Prompts {
 
         packageNameTxt.setText("Package name: " + appState.getPackageName());
         showAlertsCheckBox.setChecked(appState.isMonitored());
-        blockAppButton.setChecked(appState.isFiltered());
-        takeSreenshotCheckBox.setChecked(appState.isBlocked());
+        hideWebHistoryCheckBox.setChecked(appState.isFiltered());
+        takeScreenshotCheckBox.setChecked(appState.isBlocked());
 
-        updateCheckBoxAlpha(showAlertsCheckBox, blockAppButton, takeSreenshotCheckBox);
+        updateCheckBoxAlpha(showAlertsCheckBox, hideWebHistoryCheckBox, takeScreenshotCheckBox);
 
         // Set before the fixed-setting checks below, so their changes to this box also pass
         // through it.
-        takeSreenshotCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) ->
-                onCheckedChanged(showAlertsCheckBox, blockAppButton, takeSreenshotCheckBox, compoundButton, isChecked));
+        takeScreenshotCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) ->
+                onCheckedChanged(showAlertsCheckBox, hideWebHistoryCheckBox, takeScreenshotCheckBox, compoundButton, isChecked));
 
         if (!VpnUtils.isFilteringEnabled(activity)) {
-            blockAppButton.setText(R.string.do_not_forward_to_ap);
+            hideWebHistoryCheckBox.setText(R.string.do_not_forward_to_ap);
         }
 
         dialog.setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(R.string.action_done),
-                new UninstallDialogClickListener(appState, activity, blockAppButton, showAlertsCheckBox, takeSreenshotCheckBox, adapter));
+                new UninstallDialogClickListener(appState, activity, hideWebHistoryCheckBox, showAlertsCheckBox, takeScreenshotCheckBox, adapter));
 
         dialog.setButton(
                 DialogInterface.BUTTON_NEUTRAL,
@@ -1473,11 +1473,11 @@ public abstract class Prompts {
             }
 
             if (SharingStateManager.getInstance(activity).isForceFiltered(appState.getPackageName())) {
-                blockAppButton.setEnabled(false);
+                hideWebHistoryCheckBox.setEnabled(false);
                 expiredMsgTxt.setText(R.string.app_is_filtered);
                 expiredMsgTxt.setVisibility(View.VISIBLE);
             } else if (SharingStateManager.getInstance(activity).isUnfilterable(appState.getPackageName())) {
-                blockAppButton.setEnabled(false);
+                hideWebHistoryCheckBox.setEnabled(false);
                 expiredMsgTxt.setText(R.string.webfilter_mode_does_not_work_for_packaged_browsers);
                 expiredMsgTxt.setVisibility(View.VISIBLE);
             } else {
@@ -1486,10 +1486,10 @@ public abstract class Prompts {
 
             if (SharingStateManager.getInstance(activity).isUnmonitorableOrIgnored(appState.getPackageName())) {
                 takeScreenshotMsgTxt.setText(R.string.changeable_dont_forward_imap);
-                takeSreenshotCheckBox.setEnabled(false);
+                takeScreenshotCheckBox.setEnabled(false);
                 // Unchecking here fires the listener set above, which restores full opacity on the
                 // other two boxes.
-                takeSreenshotCheckBox.setChecked(false);
+                takeScreenshotCheckBox.setChecked(false);
             }
         } catch (SharingStateManager.DetailsUnavailableException e) {
             // Any missing package detail becomes an Error, so this dialog should only be opened
@@ -1510,32 +1510,32 @@ public abstract class Prompts {
      * Dims the alert and hide boxes to 30% opacity while screenshots are checked. They stay
      * enabled.
      */
-    private static void updateCheckBoxAlpha(CheckBox showAlertsCheckBox, CheckBox blockAppButton, CheckBox takeSreenshotCheckBox) {
-        if (takeSreenshotCheckBox.isChecked()) {
+    private static void updateCheckBoxAlpha(CheckBox showAlertsCheckBox, CheckBox hideWebHistoryCheckBox, CheckBox takeScreenshotCheckBox) {
+        if (takeScreenshotCheckBox.isChecked()) {
             showAlertsCheckBox.setAlpha(0.30f);
-            blockAppButton.setAlpha(0.30f);
+            hideWebHistoryCheckBox.setAlpha(0.30f);
         } else {
             showAlertsCheckBox.setAlpha(1.0f);
-            blockAppButton.setAlpha(1.0f);
+            hideWebHistoryCheckBox.setAlpha(1.0f);
         }
     }
 
-    private static void onCheckedChanged(CheckBox showAlertsCheckBox, CheckBox blockAppButton, CheckBox takeSreenshotCheckBox, CompoundButton compoundButton, boolean isChecked) {
-        updateCheckBoxAlpha(showAlertsCheckBox, blockAppButton, takeSreenshotCheckBox);
+    private static void onCheckedChanged(CheckBox showAlertsCheckBox, CheckBox hideWebHistoryCheckBox, CheckBox takeScreenshotCheckBox, CompoundButton compoundButton, boolean isChecked) {
+        updateCheckBoxAlpha(showAlertsCheckBox, hideWebHistoryCheckBox, takeScreenshotCheckBox);
     }
 
 
     public static void onAppOptionsConfirmed(
             AppStateModel appState,
             Activity activity,
-            CheckBox blockAppButton,
+            CheckBox hideWebHistoryCheckBox,
             CheckBox showAlertsCheckBox,
-            CheckBox takeSreenshotCheckBox,
+            CheckBox takeScreenshotCheckBox,
             AppListAdapter adapter,
             DialogInterface dialog,
             int which)
     {
-        saveAppOptions(appState, activity, blockAppButton, showAlertsCheckBox, takeSreenshotCheckBox, adapter, dialog, which);
+        saveAppOptions(appState, activity, hideWebHistoryCheckBox, showAlertsCheckBox, takeScreenshotCheckBox, adapter, dialog, which);
     }
 
 
@@ -1543,18 +1543,18 @@ public abstract class Prompts {
     private static void saveAppOptions(
             AppStateModel appState,
             Activity activity,
-            CheckBox blockAppButton,
+            CheckBox hideWebHistoryCheckBox,
             CheckBox showAlertsCheckBox,
-            CheckBox takeSreenshotCheckBox,
+            CheckBox takeScreenshotCheckBox,
             AppListAdapter adapter,
             DialogInterface dialog,
             int which)
     {
         // All three values are set before a single save. The adapter is then told, so the list row
         // redraws with them.
-        appState.setFiltered(activity, blockAppButton.isChecked());
+        appState.setFiltered(activity, hideWebHistoryCheckBox.isChecked());
         appState.setMonitored(activity, showAlertsCheckBox.isChecked());
-        appState.setBlocked(activity, takeSreenshotCheckBox.isChecked());
+        appState.setBlocked(activity, takeScreenshotCheckBox.isChecked());
         appState.save(activity);
 
         adapter.notifyDataSetChanged();
@@ -1776,11 +1776,11 @@ public abstract class Prompts {
         AlertDialog dialog = Prompts.createPromptDialog(activity);
 
         LayoutInflater inflater = LayoutInflater.from(activity);
-        View view = inflater.inflate(R.layout.dialog_webview_viewer, null);
+        View dialogView = inflater.inflate(R.layout.dialog_webview_viewer, null);
 
-        WebView webView = view.findViewById(R.id.webview);
-        Button okButton = view.findViewById(R.id.dismissButton);
-        okButton.setOnClickListener((View view1) -> runAndDismiss(okClickHandler, dialog, view1));
+        WebView webView = dialogView.findViewById(R.id.webview);
+        Button okButton = dialogView.findViewById(R.id.dismissButton);
+        okButton.setOnClickListener(view -> runAndDismiss(okClickHandler, dialog, view));
 
         WebSettings webSettings = webView.getSettings();
 
@@ -1819,19 +1819,19 @@ public abstract class Prompts {
                 "UTF-8",
                 null);
 
-        dialog.setView(view);
+        dialog.setView(dialogView);
 
         showDialogOnMainThread(activity, dialog);
     }
 
     private static void runAndDismiss(
-            View.OnClickListener runnable,
+            View.OnClickListener clickHandler,
             final AlertDialog dialog,
             final View view
     ) {
         // The caller's handler runs first. This dialog is then closed directly, not through
         // dismissDialog.
-        runnable.onClick(view);
+        clickHandler.onClick(view);
 
         dialog.dismiss();
     }
