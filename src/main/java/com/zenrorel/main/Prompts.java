@@ -2005,8 +2005,7 @@ public abstract class Prompts {
             // Older releases: the default display's heightPixels, with no inset subtracted here.
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            int mHeightPixels = displayMetrics.heightPixels;
-            return mHeightPixels;
+            return displayMetrics.heightPixels;
         }
     }
 
@@ -2022,8 +2021,7 @@ public abstract class Prompts {
             // Older releases: the default display's widthPixels, with no inset subtracted here.
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            int mWidthPixels = displayMetrics.widthPixels;
-            return mWidthPixels;
+            return displayMetrics.widthPixels;
         }
     }
 
