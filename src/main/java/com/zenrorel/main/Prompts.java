@@ -1745,8 +1745,8 @@ public abstract class Prompts {
         if (! interpretAsHtml) {
             dialog.setMessage(bodyTxt);
         } else {
-            // Flag 0 is the legacy HTML mode. This two-argument form needs API 24.
-            Spanned spannedBody = Html.fromHtml(bodyTxt, 0);
+            // This two-argument form needs API 24.
+            Spanned spannedBody = Html.fromHtml(bodyTxt, Html.FROM_HTML_MODE_LEGACY);
             dialog.setMessage(spannedBody);
         }
         dialog.setButton(
